@@ -153,11 +153,11 @@ public class UberRateUtil {
 
 		Resources res = context.getResources();
 
-		timeUntilPrompt = res.getInteger(R$integer.uberutils_timeUntilRate);
-		hitsUntilPrompt = res.getInteger(R$integer.uberutils_hitsUntilRate);
-		uniqueDaysUntilPrompt = res.getInteger(R$integer.uberutils_daysUntilRate);
-		startsUntilPrompt = res.getInteger(R$integer.uberutils_startsUntilRate);
-		remindMultiplier = res.getInteger(R$integer.uberutils_rateRemindMultiplier);
+		timeUntilPrompt = res.getInteger(R.integer.uberutils_timeUntilRate);
+		hitsUntilPrompt = res.getInteger(R.integer.uberutils_hitsUntilRate);
+		uniqueDaysUntilPrompt = res.getInteger(R.integer.uberutils_daysUntilRate);
+		startsUntilPrompt = res.getInteger(R.integer.uberutils_startsUntilRate);
+		remindMultiplier = res.getInteger(R.integer.uberutils_rateRemindMultiplier);
 
 		// 0 is Context.MODE_PRIVATE.
 		settings = context
@@ -510,15 +510,15 @@ public class UberRateUtil {
 		final Editor editor = settings.edit();
 
 
-		dialog.setTitle(activity.getText(R$string.uberutils_rateDialogTitle));
+		dialog.setTitle(activity.getText(R.string.uberutils_rateDialogTitle));
 
 		LayoutInflater factory = LayoutInflater.from(activity);
-		View remindDialog = factory.inflate(R$layout.uberutils_rate_dialog,
+		View remindDialog = factory.inflate(R.layout.uberutils_rate_dialog,
 				null, false);
 		dialog.setContentView(remindDialog);
 
 		// Rate Now button logic
-		Button button = (Button) remindDialog.findViewById(R$id.rateNow);
+		Button button = (Button) remindDialog.findViewById(R.id.rateNow);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 
@@ -534,7 +534,7 @@ public class UberRateUtil {
 		});
 
 		// Remind Me button logic
-		button = (Button) remindDialog.findViewById(R$id.remind);
+		button = (Button) remindDialog.findViewById(R.id.remind);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 
@@ -550,7 +550,7 @@ public class UberRateUtil {
 		});
 
 		// No Thanks button logic
-		button = (Button) remindDialog.findViewById(R$id.noThanks);
+		button = (Button) remindDialog.findViewById(R.id.noThanks);
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 

@@ -22,7 +22,7 @@ public class SwipeRefreshHelper {
     }
     
     private void setColors(SwipeRefreshLayout swipeRefreshLayout) {
-        swipeRefreshLayout.setColorSchemeResources(R.color.eden_teal, R.color.eden_red, R.color.eden_teal, R.color.eden_red);
+        swipeRefreshLayout.setColorScheme(R.color.eden_teal, R.color.eden_red, R.color.eden_teal, R.color.eden_red);
     }
 
     public void registerApiCall(long requestId) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lanvenix.http.HttpError;
 import com.lanvenix.http.HttpErrorCode;
 import com.lanvenix.http.HttpUtil;
-import com.lanvenix.http.R$string;
+import com.lanvenix.http.R;
 import com.lanvenix.http.cache.ApacheHttpData;
 import com.lanvenix.http.cache.Data;
 import com.lanvenix.http.converter.IDataConverter;
@@ -230,7 +230,7 @@ public abstract class ApacheHttpRequest<Result> extends HttpRequest<Result> {
       if (204 != statusCode) {
         // the status code response is not valid so return an error.
         error = new HttpError(HttpErrorCode.UNEXPECTED_HTTP_RESPONSE_STATUS,
-            getContext().getString(R$string.status_code_not_valid, statusCode));
+            getContext().getString(R.string.status_code_not_valid, statusCode));
       }
     }
     return result;

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.lanvenix.http.HttpError;
 import com.lanvenix.http.HttpErrorCode;
-import com.lanvenix.http.R$string;
+import com.lanvenix.http.R;
 import com.lanvenix.http.cache.Cache;
 import com.lanvenix.http.cache.CacheData;
 import com.lanvenix.http.cache.Data;
@@ -50,7 +50,7 @@ public abstract class HttpRequest<Result> implements BaseHttpRequest<Result> {
     /**
      * For publicly cacheable data, this is the expires interval
      */
-    protected long cacheExpirationInterval = 1000l * DateUtils.DAY_IN_SECONDS;
+    protected long cacheExpirationInterval = DateUtils.DAY_IN_MILLIS;
     /**
      * This is the expiration interval the data should be cached
      * for.
@@ -276,12 +276,12 @@ public abstract class HttpRequest<Result> implements BaseHttpRequest<Result> {
     public List<NameValuePair> getPostParameters() {
         // Requests without a body reject POST and PUT data; subclasses that send a body override
         // these methods.
-        throw new IllegalStateException(context.getString(R$string.illegal_put_post_request));
+        throw new IllegalStateException(context.getString(R.string.illegal_put_post_request));
     }
 
     @Override
     public void setPostParameters(List<NameValuePair> parameters) {
-        throw new IllegalStateException(context.getString(R$string.illegal_put_post_request));
+        throw new IllegalStateException(context.getString(R.string.illegal_put_post_request));
     }
 
     protected boolean isCancelled() {
@@ -301,17 +301,17 @@ public abstract class HttpRequest<Result> implements BaseHttpRequest<Result> {
 
     @Override
     public String getPostBody() {
-        throw new IllegalStateException(context.getString(R$string.illegal_put_post_request));
+        throw new IllegalStateException(context.getString(R.string.illegal_put_post_request));
     }
 
     @Override
     public void setPostBody(String body) {
-        throw new IllegalStateException(context.getString(R$string.illegal_put_post_request));
+        throw new IllegalStateException(context.getString(R.string.illegal_put_post_request));
     }
 
     @Override
     public void setPostBody(InputStream body) {
-        throw new IllegalStateException(context.getString(R$string.illegal_put_post_request));
+        throw new IllegalStateException(context.getString(R.string.illegal_put_post_request));
     }
 
     @Override

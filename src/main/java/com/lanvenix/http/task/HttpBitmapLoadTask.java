@@ -8,7 +8,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import com.lanvenix.http.HttpError;
-import com.lanvenix.http.R$id;
+import com.lanvenix.http.R;
 import com.lanvenix.http.cache.BitmapCache;
 import com.lanvenix.http.converter.BitmapConverter;
 import com.lanvenix.http.request.BaseHttpRequest;
@@ -122,7 +122,7 @@ public class HttpBitmapLoadTask extends HttpGetTask<Void, Bitmap> {
     public final static HttpBitmapLoadTask getCurrentBitmapTask(ImageView view) {
         // The tag slot must only ever hold a WeakReference<HttpBitmapLoadTask> or null, or this
         // cast fails. Returns null when no load is assigned or the task was collected.
-        WeakReference<HttpBitmapLoadTask> currentLoaderRef = (WeakReference<HttpBitmapLoadTask>)view.getTag(R$id.HttpBitmapLoadId);
+        WeakReference<HttpBitmapLoadTask> currentLoaderRef = (WeakReference<HttpBitmapLoadTask>)view.getTag(R.id.HttpBitmapLoadId);
         return currentLoaderRef != null ? currentLoaderRef.get() : null;
     }
     
@@ -169,7 +169,7 @@ public class HttpBitmapLoadTask extends HttpGetTask<Void, Bitmap> {
                     if (bm != null) {
                         // The tag is cleared on a cache hit so no later load treats this task as
                         // the one assigned to the view.
-                        view.setTag(R$id.HttpBitmapLoadId, null);
+                        view.setTag(R.id.HttpBitmapLoadId, null);
                         view.setImageBitmap(bm);
                         cancel(true);
                         onPostBitmapCached(bm);
@@ -178,7 +178,7 @@ public class HttpBitmapLoadTask extends HttpGetTask<Void, Bitmap> {
                 }
                 
                 //Tag the view so that we know if this task is the task assigned to the image
-                view.setTag(R$id.HttpBitmapLoadId, new WeakReference<HttpBitmapLoadTask>(this));
+                view.setTag(R.id.HttpBitmapLoadId, new WeakReference<HttpBitmapLoadTask>(this));
     
                 if (waitingDrawableId != NO_DISPLAY_RESOURCE_ID) {
                     view.setImageResource(waitingDrawableId);
@@ -217,7 +217,7 @@ public class HttpBitmapLoadTask extends HttpGetTask<Void, Bitmap> {
         
         ImageView view = getView();
         if (view != null) {
-            view.setTag(R$id.HttpBitmapLoadId, null);
+            view.setTag(R.id.HttpBitmapLoadId, null);
             
             // A null bitmap counts as a failure even when getError() is null; then only onError
             // and the error drawable apply.

@@ -41,6 +41,7 @@ import com.elvivik.socsav.service.helper.IReturnDataCall;
 import com.elvivik.socsav.util.CommonUIUtils;
 import com.elvivik.socsav.util.ISO8601DateTimeUtil;
 import com.elvivik.socsav.util.SharedPrefsUtil;
+import com.elvivik.socsav.R;
 import com.elvivik.socsav.util.http.SocsavEnvironment;
 import com.lanvenix.uberutils.UberLog;
 
@@ -163,28 +164,8 @@ public class DataServiceController {
     public long getRootServices() {
         UberLog.i("Services", "root services started");
 
-        // Reset first so that an environment value matching none of the branches below falls back
-        // to production.
-        rootAPIUrl = DEFAULT_URL_STRING;
-
-        if (SocsavEnvironment.getEnvironmentValue().equals(SocsavEnvironment.Environment.PROD.toString())) {
-            rootAPIUrl = DEFAULT_URL_STRING;
-        } else if (SocsavEnvironment.getEnvironmentValue().equals(SocsavEnvironment.Environment.HEROKU_PRODUCTION.toString())) {
-            rootAPIUrl = H_PROD_ROOT_URL;
-        } else if (SocsavEnvironment.getEnvironmentValue().equals(SocsavEnvironment.Environment.HEROKU_STAGING.toString())) {
-            rootAPIUrl = H_STAGE_ROOT_URL;
-        } else if (SocsavEnvironment.getEnvironmentValue().equals(SocsavEnvironment.Environment.TEST.toString())) {
-            rootAPIUrl = TEST_ROOT_URL;
-        } else if (SocsavEnvironment.getEnvironmentValue().equals(SocsavEnvironment.Environment.PERF.toString())) {
-            rootAPIUrl = PERF_ROOT_URL;
-        } else if (SocsavEnvironment.getEnvironmentValue().equals(SocsavEnvironment.Environment.STAGE.toString())) {
-            rootAPIUrl = STAGE_ROOT_URL;
-        } else if (SocsavEnvironment.getEnvironmentValue().equals(SocsavEnvironment.Environment.STAGE_TOMCAT.toString())) {
-            rootAPIUrl = STAGE_TOMCAT_URL;
-        }
-        else if (SocsavEnvironment.getEnvironmentValue().equals(SocsavEnvironment.Environment.DEV.toString())) {
-            rootAPIUrl = DEV_ROOT_URL;
-        }
+        // Taken from the url resources for the current environment, as RootRequestHelper does.
+        rootAPIUrl = SocsavEnvironment.getEnvironmentString(context, R.string.root_url);
 
         long requestID = generateRequestId();
         // Tracked under the ROOT_SERVICES name rather than a method type.
