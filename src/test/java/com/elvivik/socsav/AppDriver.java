@@ -9,14 +9,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elvivik.socsav.activity.NewMainActivity;
+import com.elvivik.socsav.activity.TargetLoginActivity;
+import com.elvivik.socsav.customview.CustomEditTextControl;
 import com.elvivik.socsav.util.http.SocsavEnvironment;
+import com.facebook.Session;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -36,14 +40,38 @@ public class AppDriver {
     private static StubServer server;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final List<Entry> stack = new ArrayList<>();
 
-    /** Starts the stand-in server (once per JVM, fresh state per driver) and selects DEV. */
-    public AppDriver() throws IOException {
+    /** An activity the driver created, who started it and with which request code. */
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Entry parent;
+        final int requestCode;
+        boolean resumed = true;
+
+        Entry(ActivityController<? extends Activity> controller, Entry parent, int requestCode) {
+            this.controller = controller;
+            this.parent = parent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    /** Starts the stand-in server (fresh state per driver), clears the app's singletons and selects DEV. */
+    public AppDriver() throws Exception {
         if (server != null) {
             server.stop();
         }
         server = StubServer.start(PORT);
+        // The sandbox's class loader outlives a test: drop the singletons an earlier test left behind.
+        String[][] singletons = {{"model.Model", "instance"}, {"service.helper.DataServiceHelper", "instance"},
+                {"service.helper.ImageServiceHelper", "instance"}, {"security.Credentials", "instance"},
+                {"analytics.SiteCatalyst", "instance"}, {"facebook.GraphUserManager", "instance"}};
+        for (String[] s : singletons) {
+            Field f = Class.forName("com.elvivik.socsav." + s[0]).getDeclaredField(s[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Session.setActiveSession(null);
         SocsavEnvironment.setEnvironmentValue(SocsavEnvironment.Environment.DEV.name());
     }
 
@@ -54,15 +82,24 @@ public class AppDriver {
     /** Starts the launcher activity named by the manifest. */
     public Activity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return start(intent);
+        return start(intent, null, -1);
     }
 
+    /** Starts an activity as the system would for an outside intent (a link, a widget, a developer's intent). */
     public Activity start(Intent intent) {
+        return start(intent, null, -1);
+    }
+
+    private Activity start(Intent intent, Entry parent, int requestCode) {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (parent != null && parent.resumed) {
+                parent.controller.pause().stop();
+                parent.resumed = false;
+            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-            activities.add(controller);
+            stack.add(new Entry(controller, parent, requestCode));
             pump();
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -70,7 +107,10 @@ public class AppDriver {
         }
     }
 
-    /** Runs started services and the main looper once, creates an activity the app started. */
+    /**
+     * Runs started services and the main looper once; ends finished activities (handing their result back and
+     * resuming the one below); creates an activity the app started.
+     */
     public Activity pump() {
         ShadowApplication shadowApp = shadowOf(app);
         Intent service;
@@ -78,8 +118,41 @@ public class AppDriver {
             runService(service);
         }
         shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        for (Entry e : new ArrayList<>(stack)) {
+            Activity a = e.controller.get();
+            if (!a.isFinishing()) {
+                continue;
+            }
+            stack.remove(e);
+            if (e.parent != null && e.requestCode >= 0 && !e.parent.controller.get().isFinishing()) {
+                shadowOf(e.parent.controller.get()).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            }
+            if (e.resumed) {
+                e.controller.pause().stop();
+            }
+            e.controller.destroy();
+            Entry top = top();
+            if (top != null && !top.resumed) {
+                top.controller.restart().resume();
+                top.resumed = true;
+            }
+        }
         Intent next = shadowApp.getNextStartedActivity();
-        return next != null && next.getComponent() != null ? start(next) : null;
+        if (next == null) {
+            return null;
+        }
+        Entry top = top();
+        int requestCode = top == null ? -1 : shadowOf(top.controller.get()).getNextStartedActivityForResult().requestCode;
+        return next.getComponent() != null ? start(next, top, requestCode) : null;
+    }
+
+    private Entry top() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (!stack.get(i).controller.get().isFinishing()) {
+                return stack.get(i);
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")
@@ -90,6 +163,21 @@ public class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Signs in from the app's start with a store (TGT) account, as a user does; returns the home screen. */
+    public NewMainActivity signIn(String email, String password) throws Exception {
+        Activity login = launch();
+        login.findViewById(R.id.get_started).performClick();
+        pump();
+        login.findViewById(R.id.target_login_btn).performClick();
+        waitUntil("TGT sign-in screen", () -> current() instanceof TargetLoginActivity);
+        Activity tgt = current();
+        ((CustomEditTextControl) tgt.findViewById(R.id.email)).setText(email);
+        ((CustomEditTextControl) tgt.findViewById(R.id.password)).setText(password);
+        tgt.findViewById(R.id.signin).performClick();
+        waitUntil("home screen", () -> current() instanceof NewMainActivity);
+        return (NewMainActivity) current();
     }
 
     /** Pumps until the condition holds, for at most 15 s. */
@@ -106,13 +194,8 @@ public class AppDriver {
 
     /** The newest activity that is not finishing. */
     public Activity current() {
-        for (int i = activities.size() - 1; i >= 0; i--) {
-            Activity a = activities.get(i).get();
-            if (!a.isFinishing()) {
-                return a;
-            }
-        }
-        return null;
+        Entry top = top();
+        return top == null ? null : top.controller.get();
     }
 
     /** All shown texts of a view tree, in order. */
