@@ -24,17 +24,6 @@ public final class ApacheCredentialManager {
         return INSTANCE;
     }
 
-    /**
-     * Registers credentials for a scope; null credentials remove the scope.
-     */
-    public synchronized void setCredentials(AuthScope scope, Credentials scopeCredentials) {
-        if (scopeCredentials == null) {
-            credentials.remove(scope);
-        } else {
-            credentials.put(scope, scopeCredentials);
-        }
-    }
-
     public synchronized void updateCredentials(CredentialsProvider provider) {
         for (Map.Entry<AuthScope, Credentials> entry : credentials.entrySet()) {
             provider.setCredentials(entry.getKey(), entry.getValue());

@@ -1,31 +1,14 @@
 package com.lanvenix.http.converter;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-
-import com.lanvenix.http.cache.Data;
-
-import java.io.InputStream;
+import com.elvivik.socsav.json.OfferImageConverter;
 
 /**
- * Decodes the response body into a Bitmap; null when the bytes are not an image.
+ * Decodes the response body into a Bitmap (null when the bytes are not an image), as OfferImageConverter does.
  */
-public final class BitmapConverter implements IDataConverter<Bitmap> {
+public final class BitmapConverter extends OfferImageConverter {
 
     public static final BitmapConverter instance = new BitmapConverter();
 
     private BitmapConverter() {
-    }
-
-    @Override
-    public Bitmap convert(Data data) throws Exception {
-        final InputStream is = data.getInputStream();
-        try {
-            return BitmapFactory.decodeStream(is);
-        } finally {
-            if (is != null) {
-                is.close();
-            }
-        }
     }
 }
