@@ -176,8 +176,19 @@ public class AppDriver {
         ((CustomEditTextControl) tgt.findViewById(R.id.email)).setText(email);
         ((CustomEditTextControl) tgt.findViewById(R.id.password)).setText(password);
         tgt.findViewById(R.id.signin).performClick();
-        waitUntil("home screen", () -> current() instanceof NewMainActivity);
-        return (NewMainActivity) current();
+        waitUntil("home screen", () -> find(NewMainActivity.class) != null);
+        return find(NewMainActivity.class);
+    }
+
+    /** The newest running activity of a class (another, such as the expired-offers screen, may be on top). */
+    public <T extends Activity> T find(Class<T> cls) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).controller.get();
+            if (cls.isInstance(a) && !a.isFinishing()) {
+                return cls.cast(a);
+            }
+        }
+        return null;
     }
 
     /** Pumps until the condition holds, for at most 15 s. */

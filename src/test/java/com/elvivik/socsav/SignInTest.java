@@ -9,22 +9,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    /** A1 and A3: a fresh start shows the intro and "Get started"; a TGT sign-in opens the home screen. */
+    /** The launcher starts against the server and shows the intro; "Get started" shows the sign-in panel. */
     @Test
-    public void freshStartShowsIntroThenTgtSignInOpensHome() throws Exception {
+    public void launcherShowsIntroThenSignInPanel() throws Exception {
         AppDriver driver = new AppDriver();
         Activity login = driver.launch();
         assertTrue(login instanceof LoginActivity);
         assertTrue(AppDriver.texts(login.getWindow().getDecorView()).contains("Get started"));
-        login.finish();
-        driver.pump();
+        assertFalse(login.findViewById(R.id.target_login_btn).isShown());
 
-        NewMainActivity home = driver.signIn("test@example.com", "password1");
+        login.findViewById(R.id.get_started).performClick();
+        driver.waitUntil("sign-in buttons", () -> login.findViewById(R.id.target_login_btn).isShown());
+    }
+
+    /** A3: a TGT sign-in with e-mail and password opens the home screen with the barcode. */
+    @Test
+    public void tgtSignInOpensHome() throws Exception {
+        NewMainActivity home = new AppDriver().signIn("test@example.com", "password1");
         assertTrue(home.findViewById(R.id.barcode_image) != null);
     }
 }
