@@ -429,7 +429,7 @@ public final class StubServer {
         JSONArray list = new JSONArray();
         for (Entry e : u.list.values()) list.put(offer(c, store.offers.get(e.offerId)));
         for (int i = store.filled(u); i < store.earned(u); i++) list.put(o("type", "offerSlot"));
-        JSONObject r = o("meta", o("legalCopy", store.legalCopy), "offers", list, "userMetaData", meta(u));
+        JSONObject r = o("meta", o("legalCopy", store.legalCopy, "facebookInfo", o("facebookURL", c.base + "/share/mylist/" + u.id)), "offers", list, "userMetaData", meta(u));
         for (Entry e : u.list.values()) if (store.offers.get(e.offerId).online) { r.put("onlineRedeemURL", c.base + "/pages/redeem-online?barcode=" + u.barcode); break; }
         return json(one(r));
     }
@@ -490,7 +490,8 @@ public final class StubServer {
                         "categories", cats, "featuredIn", featuredIn));
         if (u != null) {
             String url = c.base + "/me/offers/" + o.id;
-            j.put("actions", o("add", req(url, "POST", null, null), "delete", req(url, "DELETE", null, null)));
+            // An expired offer can no longer be added: it comes without actions, which the app shows as "expired".
+            if (left > 0) j.put("actions", o("add", req(url, "POST", null, null), "delete", req(url, "DELETE", null, null)));
             List<User> who = new ArrayList<>();
             for (String f : u.friends) {
                 User fu = store.users.get(f);
@@ -804,6 +805,12 @@ public final class StubServer {
             OfferList l = store.lists.get(Integer.valueOf(s[3]));
             title = l.name;
             text = activeIn(l, c.now).size() + " offers in this collection.";
+        } else if (s.length == 4 && s[1].equals("share") && s[2].equals("mylist") && store.users.containsKey(s[3])) {
+            User u = store.users.get(s[3]);
+            title = u.first + "'s list";
+            StringBuilder sb = new StringBuilder();
+            for (Entry e : u.list.values()) if (!e.priv) sb.append(store.offers.get(e.offerId).value).append(' ').append(store.offers.get(e.offerId).title).append(". ");
+            text = sb.toString();
         } else if (s.length == 4 && s[1].equals("share") && s[2].equals("brand") && store.brands.containsKey(s[3])) {
             title = store.brands.get(s[3]).name;
             text = "Offers from " + title + ".";

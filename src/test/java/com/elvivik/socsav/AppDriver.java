@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.elvivik.socsav.activity.NewMainActivity;
 import com.elvivik.socsav.activity.TargetLoginActivity;
 import com.elvivik.socsav.customview.CustomEditTextControl;
+import com.elvivik.socsav.manager.ServiceRegistryManagerImpl;
 import com.elvivik.socsav.util.http.SocsavEnvironment;
 import com.facebook.Session;
 
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -72,6 +74,9 @@ public class AppDriver {
             f.set(null, null);
         }
         Session.setActiveSession(null);
+        forgetProcessStatics();
+        // The application took a DataServiceHelper before the reset above: hand it the new one.
+        ((ServiceRegistryManagerImpl) SocialSavingsApplication.getServiceRegistryManager()).onCreate();
         SocsavEnvironment.setEnvironmentValue(SocsavEnvironment.Environment.DEV.name());
     }
 
@@ -95,6 +100,8 @@ public class AppDriver {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             if (parent != null && parent.resumed) {
+                // as on a device, what the parent's looper already holds runs before it is paused
+                shadowOf(Looper.getMainLooper()).idle();
                 parent.controller.pause().stop();
                 parent.resumed = false;
             }
@@ -253,6 +260,47 @@ public class AppDriver {
             for (int i = 0; i < g.getChildCount(); i++) {
                 collect(g.getChildAt(i), texts, sb, depth + 1);
             }
+        }
+    }
+
+    /**
+     * Ends every activity the driver created, as when the user leaves the app: each is paused, stopped and destroyed;
+     * activities started but not yet created are dropped.
+     */
+    public void finishAll() {
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // dropped
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry e = stack.get(i);
+            e.controller.get().finish();
+            if (e.resumed) {
+                e.controller.pause().stop();
+            }
+            e.controller.destroy();
+        }
+        stack.clear();
+    }
+
+    /**
+     * Resets what else of the process the sandbox keeps between tests: the login type (a static of Credentials, "FB"
+     * in a fresh process), the time of the last error toast (a later one within 2 s is not shown) and the Facebook
+     * stand-in's list of resumed UiLifecycleHelpers (screens an earlier test left open would otherwise get this
+     * test's session changes).
+     */
+    public void forgetProcessStatics() throws Exception {
+        com.elvivik.socsav.security.Credentials.LOGIN_TYPE = com.elvivik.socsav.security.Credentials.FB_LOGIN_TYPE;
+        Field lastErrorToast = com.elvivik.socsav.widget.ToastUtils.class.getDeclaredField("lastErrorToastTimestamp");
+        lastErrorToast.setAccessible(true);
+        lastErrorToast.setLong(null, 0L);
+        Field resumed = com.facebook.UiLifecycleHelper.class.getDeclaredField("RESUMED");
+        resumed.setAccessible(true);
+        ((List<?>) resumed.get(null)).clear();
+        // subscribers and queued messages of an earlier test's screens
+        for (String name : new String[] {"cSubscribers", "cDispatchQueue"}) {
+            Field f = com.lanvenix.util.messaging.MessageRouter.class.getDeclaredField(name);
+            f.setAccessible(true);
+            ((Map<?, ?>) f.get(null)).clear();
         }
     }
 }

@@ -16,6 +16,7 @@ import com.facebook.Session;
 import com.facebook.internal.Utility;
 import com.elvivik.socsav.R;
 import com.elvivik.socsav.SocialSavingsApplication;
+import com.elvivik.socsav.analytics.SiteCatalyst;
 import com.elvivik.socsav.facebook.ApplicationUtils;
 import com.elvivik.socsav.manager.IServiceRegistryManager;
 import com.elvivik.socsav.model.HttpRequest;
@@ -86,6 +87,9 @@ public class DeveloperSettingsActivity extends PreferenceActivity implements Sha
         } else if (key.equals(getString(R.string.developer_settings_key_custom_omniture_server))
                 || key.equals(getString(R.string.developer_settings_key_use_custom_omniture_server))) {
             configureCustomOmnitureServer();
+            // A new tracker reads the server choice and reconfigures the shared measurement.
+            SiteCatalyst.reset();
+            SiteCatalyst.getInstance();
         }
     }
 

@@ -274,13 +274,15 @@ public class NewMainActivity extends FragmentActivity implements PopupMenu.OnMen
 	}
 
 	/**
-	 * Requests the category list, expired offers and init events. It also runs again on every
+	 * Requests the category list, expired offers, init events and the badges earned since the last
+	 * check (shown by the receiver as accomplishment dialogs). It also runs again on every
 	 * GET_ROOT_SERVICES_COMPLETE.
 	 */
 	private void initData() {
 		dataServiceHelper.getCategoryList();
 		dataServiceHelper.getMyExpiredOffers(true);
 		dataServiceHelper.postInitEvents();	
+		dataServiceHelper.getMyMilestoneAccomplishments(true);
 		
 		hasInitDataBeenExecuted = true;
 	}
@@ -1380,7 +1382,7 @@ public class NewMainActivity extends FragmentActivity implements PopupMenu.OnMen
 					handleTgtSignOut();
 				}
 			} else if (action.equals(POST_INIT_EVENTS_SUCCESS)) {
-				
+				displayAccountMergeSuggestion();
 			}
 		}
 	} //end of dataServiceReceiver

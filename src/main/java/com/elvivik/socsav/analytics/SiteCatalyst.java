@@ -2,8 +2,11 @@ package com.elvivik.socsav.analytics;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.adobe.adms.measurement.ADMS_Measurement;
+import com.elvivik.socsav.R;
 import com.elvivik.socsav.SocialSavingsApplication;
 import com.elvivik.socsav.facebook.SessionUtils;
 import com.elvivik.socsav.model.Model;
@@ -97,10 +100,15 @@ public class SiteCatalyst {
         this.sharedPrefsUtil = new SharedPrefsUtil(context);
         this.measurement = ADMS_Measurement.sharedInstance(context);
 
+        // The developer settings can send tracking to a custom (Bloodhound) proxy, without SSL.
+        SharedPreferences devPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+        String customServer = devPrefs.getBoolean(context.getString(R.string.developer_settings_key_use_custom_omniture_server), false)
+                ? StringUtils.trimToNull(devPrefs.getString(context.getString(R.string.developer_settings_key_custom_omniture_server), null)) : null;
+
         this.measurement.setCharSet(Constants.CHARSET_UTF_8);
-        this.measurement.setSSL(SSL_ENABLED);
+        this.measurement.setSSL(customServer == null && SSL_ENABLED);
         // Charset and SSL are set before the report suite and server are configured.
-        this.measurement.configureMeasurement(TRACKING_RSID, TRACKING_SERVER);
+        this.measurement.configureMeasurement(TRACKING_RSID, customServer != null ? customServer : TRACKING_SERVER);
         this.measurement.setOfflineTrackingEnabled(true);
         this.measurement.setDebugLogging(false);
     }

@@ -230,6 +230,9 @@ public class MyBarcodeFragment extends ListFragment implements IMessageSubscribe
 	public void onPause() {
 		super.onPause();
 		removeListeners();
+		// Replies to pending requests can no longer reach this fragment, so they must not block
+		// the next pull to refresh.
+		mSwipeRefreshHelper = new SwipeRefreshHelper(swipeRefreshLayout);
 		// Lets the next resume count as a first load again, so the page view is tracked once per
 		// resume.
 		isReload = false;
@@ -470,6 +473,8 @@ public class MyBarcodeFragment extends ListFragment implements IMessageSubscribe
 	        filter.addAction(DataServiceBroadcastReceiver.REMOVE_ALL_OFFERS_COMPLETE);
 	        filter.addAction(DataServiceBroadcastReceiver.GET_MY_OFFERS_COMPLETE);
 	        filter.addAction(DataServiceBroadcastReceiver.GET_MY_OFFERS_FAILED);
+	        filter.addAction(DataServiceBroadcastReceiver.GET_MY_EXPIRED_OFFERS_COMPLETE);
+	        filter.addAction(DataServiceBroadcastReceiver.GET_MY_EXPIRED_OFFERS_FAILED);
 	        filter.addAction(DataServiceBroadcastReceiver.REMOVE_OFFER_FAILED);
 	        filter.addAction(DataServiceBroadcastReceiver.REMOVE_ALL_OFFERS_FAILED);
 	        filter.addAction(DataServiceBroadcastReceiver.GET_BARCODE_IMAGE_COMPLETE);

@@ -513,9 +513,8 @@ public class OfferCardListFragment extends Fragment implements OfferCardAdapter.
 		MessageRouter.dispatchMessage(mo);
 	}
 	
-	private void handleSearchComplete(){
+	private void handleSearchComplete(OfferSearchResults result){
 		listErrorView.setVisibility(View.GONE);
-		OfferSearchResults result = getModel().getSearchResults();
 		searchResultsMeta = result.meta;
 		// When the server offers an alternate query, it replaces searchQuery. That value is what
 		// onSaveInstanceState saves and what a refresh searches for.
@@ -680,7 +679,7 @@ public class OfferCardListFragment extends Fragment implements OfferCardAdapter.
 	        	Bundle bundle = intent.getExtras();
         		long id = bundle.getLong(CartwheelAPIIntentService.INTENT_EXTRA_REQ_ID);
             	if(id == currentReqID){
-		        	handleSearchComplete();
+		        	handleSearchComplete((OfferSearchResults) bundle.getParcelable(CartwheelAPIIntentService.RETURN_DATA_KEY));
             		currentReqID = 0;
             	}
 	        }

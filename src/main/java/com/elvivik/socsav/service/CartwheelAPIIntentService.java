@@ -1092,7 +1092,7 @@ public class CartwheelAPIIntentService extends IntentService {
 
         final HttpRequest updateRequest = intent.getParcelableExtra(INTENT_EXTRA_REQUEST);
         if (updateRequest != null) {
-            urlString = IntentServiceUtils.buildSearchRequestURL(updateRequest);
+            urlString = updateRequest.url;
         }
 
         String requestBody = intent.getStringExtra(INTENT_EXTRA_PROFILE_UPDATE);

@@ -106,8 +106,8 @@ public class DataServiceBroadcastReceiver extends BroadcastReceiver {
 	public static String GET_MY_NOTIFICATIONS_COMPLETE = PACKAGE + "getMyNotificationsComplete";
 	public static String GET_MY_NOTIFICATIONS_FAILED = PACKAGE + "getMyNotificationsFailed";
 	
-	public static String GET_MY_UNREAD_NOTIFICATIONS_COMPLETE = PACKAGE + "getMyNotificationsComplete";
-	public static String GET_MY_UNREAD_NOTIFICATIONS_FAILED = PACKAGE + "getMyNotificationsFailed";
+	public static String GET_MY_UNREAD_NOTIFICATIONS_COMPLETE = PACKAGE + "getMyUnreadNotificationsComplete";
+	public static String GET_MY_UNREAD_NOTIFICATIONS_FAILED = PACKAGE + "getMyUnreadNotificationsFailed";
 	
 	public static String MARK_READ_NOTIFICATIONS_COMPLETE = PACKAGE + "markReadNotificationsComplete";
 	public static String MARK_READ_NOTIFICATIONS_FAILED = PACKAGE + "markReadNotificationsFailed";

@@ -54,9 +54,9 @@ public class PinterestShareInterceptor extends ShareTargetInterceptor {
 
         Bundle extras = intent.getExtras();
 
-        // A URL extra is required. Without one, the user sees a failure toast and nothing is
-        // pinned.
-        if (extras.containsKey(ShareDialogFragment.EXTRA_URL)) {
+        // A URL extra is required. Without one (launchShare puts the key even for a null URL), the
+        // user sees a failure toast and nothing is pinned.
+        if (extras.getString(ShareDialogFragment.EXTRA_URL) != null) {
 
             String url = extras.getString(ShareDialogFragment.EXTRA_URL);
             pin.setUrl(url);

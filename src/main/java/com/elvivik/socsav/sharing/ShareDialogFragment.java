@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,9 +85,11 @@ public class ShareDialogFragment extends DialogFragment implements DialogInterfa
         // extract some useful info
         mInterceptors = new HashMap<String, ShareTargetInterceptor>();
 
-        ShareTargetInterceptor[] interceptorsArray = (ShareTargetInterceptor[]) args.getParcelableArray(ARG_KEY_INTERCEPTORS);
+        // A re-created fragment gets the array back from a parcel as Parcelable[], so each element is cast.
+        Parcelable[] interceptorsArray = args.getParcelableArray(ARG_KEY_INTERCEPTORS);
         // If two interceptors name the same package, the later one replaces the earlier.
-        for (ShareTargetInterceptor interceptor : interceptorsArray) {
+        for (Parcelable parcelable : interceptorsArray) {
+            ShareTargetInterceptor interceptor = (ShareTargetInterceptor) parcelable;
             mInterceptors.put(interceptor.getInterceptedPackageName(), interceptor);
         }
 

@@ -430,7 +430,7 @@ public class ActivityFragmentListTile extends RelativeLayout {
 		@Override
 		public void onClick(View v) {
 
-			if(newsItem.publisher.equals(PublisherType.friend)) {
+			if(newsItem.publisherType == PublisherType.friend) {
 				MessageObject mo = new MessageObject();
 				mo.setMessageType("navigateFriendDetail");
 				HashMap<String, Object> payload = new HashMap<String, Object>();

@@ -138,7 +138,8 @@ public class JSONValidator {
                 wrongType(json, key, "a number", required);
             }
         }
-        return 0.0;
+        // NaN marks a missing number (FriendLeaderboardAdapter shows a dash for it).
+        return Double.NaN;
     }
 
     public boolean getJsonBoolean(JSONObject json, String key, boolean required) {

@@ -449,7 +449,7 @@ public class DataServiceController {
         try {
             if (preferredEmail != null) body.accumulate("preferredEmailId", preferredEmail);
             if (notificationsEnabled != null) body.accumulate("inAppNotificationsEnabled", notificationsEnabled);
-            if (privateTotalSavings != null) body.accumulate("privateTotalSavings ", privateTotalSavings);
+            if (privateTotalSavings != null) body.accumulate("privateTotalSavings", privateTotalSavings);
         } catch(JSONException e){
             e.printStackTrace();
         }
