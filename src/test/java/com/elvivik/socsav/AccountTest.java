@@ -49,7 +49,6 @@ public class AccountTest {
     @Before
     public void start() throws Exception {
         driver = new AppDriver();
-        driver.forgetProcessStatics();
     }
 
     @After

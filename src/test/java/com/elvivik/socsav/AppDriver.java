@@ -64,7 +64,16 @@ public class AppDriver {
             server.stop();
         }
         server = StubServer.start(PORT);
-        // The sandbox's class loader outlives a test: drop the singletons an earlier test left behind.
+        forgetSingletons();
+        Session.setActiveSession(null);
+        forgetProcessStatics();
+        // The application took a DataServiceHelper before the reset above: hand it the new one.
+        ((ServiceRegistryManagerImpl) SocialSavingsApplication.getServiceRegistryManager()).onCreate();
+        SocsavEnvironment.setEnvironmentValue(SocsavEnvironment.Environment.DEV.name());
+    }
+
+    /** Drops the app's singletons, as a new process starts without them (the sandbox's class loader outlives a test). */
+    public static void forgetSingletons() throws Exception {
         String[][] singletons = {{"model.Model", "instance"}, {"service.helper.DataServiceHelper", "instance"},
                 {"service.helper.ImageServiceHelper", "instance"}, {"security.Credentials", "instance"},
                 {"analytics.SiteCatalyst", "instance"}, {"facebook.GraphUserManager", "instance"}};
@@ -73,11 +82,6 @@ public class AppDriver {
             f.setAccessible(true);
             f.set(null, null);
         }
-        Session.setActiveSession(null);
-        forgetProcessStatics();
-        // The application took a DataServiceHelper before the reset above: hand it the new one.
-        ((ServiceRegistryManagerImpl) SocialSavingsApplication.getServiceRegistryManager()).onCreate();
-        SocsavEnvironment.setEnvironmentValue(SocsavEnvironment.Environment.DEV.name());
     }
 
     public StubServer server() {

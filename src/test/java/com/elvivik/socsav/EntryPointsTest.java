@@ -160,7 +160,6 @@ public class EntryPointsTest {
     @Test
     public void linkFollowedWhileSignedOutOpensAfterSignIn() throws Exception {
         final AppDriver driver = new AppDriver();
-        driver.forgetProcessStatics();
         Activity login = open(driver, link("https://app-secure.example/offer/1"));
         login.findViewById(R.id.get_started).performClick();
         driver.pump();

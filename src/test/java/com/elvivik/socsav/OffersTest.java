@@ -276,7 +276,6 @@ public class OffersTest {
 
     /** Signs in as the seed user and dismisses the expired-offers notice the sign-in brings up, as the user does. */
     static NewMainActivity home(final AppDriver driver) throws Exception {
-        driver.forgetProcessStatics();
         final NewMainActivity home = driver.signIn("test@example.com", "password1");
         driver.waitUntil("expired offers notice", () -> driver.current() instanceof ExpiredOffersActivity);
         driver.current().findViewById(R.id.btn_expired_offers_dismiss).performClick();

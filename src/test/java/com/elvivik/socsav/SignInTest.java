@@ -72,7 +72,6 @@ public class SignInTest {
     @Before
     public void start() throws Exception {
         driver = new AppDriver();
-        driver.forgetProcessStatics();
     }
 
     @After
@@ -343,14 +342,7 @@ public class SignInTest {
     /** Ends the app's process as the system does: activities and memory go, saved preferences stay. */
     private void endProcess() throws Exception {
         driver.finishAll();
-        String[][] singletons = {{"model.Model", "instance"}, {"service.helper.DataServiceHelper", "instance"},
-                {"service.helper.ImageServiceHelper", "instance"}, {"security.Credentials", "instance"},
-                {"analytics.SiteCatalyst", "instance"}, {"facebook.GraphUserManager", "instance"}};
-        for (String[] s : singletons) {
-            Field f = Class.forName("com.elvivik.socsav." + s[0]).getDeclaredField(s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        AppDriver.forgetSingletons();
     }
 
     /** Signs test@example.com in from the start; the report of expired offers its first sign-in brings is closed. */
