@@ -272,6 +272,8 @@ public class AppDriver {
      * activities started but not yet created are dropped.
      */
     public void finishAll() {
+        // as on a device, what the looper already holds runs before the screens go
+        shadowOf(Looper.getMainLooper()).idle();
         while (shadowOf(app).getNextStartedActivity() != null) {
             // dropped
         }

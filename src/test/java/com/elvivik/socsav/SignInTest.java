@@ -85,10 +85,13 @@ public class SignInTest {
         Activity login = driver.launch();
         assertTrue(login instanceof LoginActivity);
         assertTrue(AppDriver.texts(login.getWindow().getDecorView()).contains("Get started"));
-        login.finish();
-        driver.pump();
+        login.findViewById(R.id.get_started).performClick();
+        driver.waitUntil("sign-in buttons", () -> login.findViewById(R.id.target_login_btn).getVisibility() == View.VISIBLE);
+        login.findViewById(R.id.target_login_btn).performClick();
+        driver.waitUntil("TGT sign-in screen", () -> driver.current() instanceof TargetLoginActivity);
+        signInWith(driver.current(), "test@example.com", "password1");
 
-        NewMainActivity home = signInTester(driver);
+        NewMainActivity home = closeExpiredReport(driver);
         assertTrue(home.findViewById(R.id.barcode_image) != null);
     }
 

@@ -194,9 +194,8 @@ public class CartwheelAPIIntentService extends IntentService {
         callback = originalIntent.getParcelableExtra(CARTWHEEL_SERVICE_CALLBACK);
         method = originalIntent.getStringExtra(METHOD_TYPE_KEY);
         boolean shouldReturnMessage = originalIntent.getBooleanExtra(INTENT_EXTRA_RETURN_MESSAGE, false);
-        if (shouldReturnMessage) {
-            returnMessage = true;
-        }
+        // per request: one instance handles every intent queued while it runs
+        returnMessage = shouldReturnMessage;
 
         ArrayList<String> headers = originalIntent.getStringArrayListExtra(INTENT_EXTRA_HEADER_ARRAY);
         if (headers != null) {
