@@ -66,7 +66,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs B1, B2 and B6-B12: browse, sort, offer details, saving offers, a full list, collections, recommended. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OffersTest.ParcellingContextImpl.class)
 public class OffersTest {
 
     AppDriver driver;
@@ -159,8 +158,8 @@ public class OffersTest {
         settle(() -> "Remove".contentEquals(add.getText()));
         JSONObject meta = server("GET", "/me/offers").getJSONObject(0).getJSONObject("userMetaData");
         assertTrue(savedIds().contains(35));
-        assertEquals(meta.getString("totalFilledSlots") + "/" + meta.getString("totalEarnedSlots") + " added",
-                ((TextView) home.findViewById(R.id.slot_status)).getText().toString());
+        String added = meta.getString("totalFilledSlots") + "/" + meta.getString("totalEarnedSlots") + " added";
+        settle(() -> added.equals(((TextView) home.findViewById(R.id.slot_status)).getText().toString()));
         assertFalse(before.equals(((TextView) home.findViewById(R.id.slot_status)).getText().toString()));
     }
 
@@ -464,32 +463,5 @@ public class OffersTest {
         }
         in.close();
         return out.toString("UTF-8");
-    }
-
-    /**
-     * Starts services as the system does: the service gets the intent's data as it was at the start (the system
-     * parcels it then), not the very objects, so a later change to one (each sort page sets the parameters of one
-     * shared request object before starting its load) does not reach a service started before. Result receivers,
-     * the callbacks, stay as they are.
-     */
-    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
-    public static class ParcellingContextImpl extends ShadowContextImpl {
-        @Implementation
-        @Override
-        protected ComponentName startService(Intent service) {
-            Intent copy = new Intent(service);
-            Bundle extras = service.getExtras();
-            for (String key : extras != null ? extras.keySet() : new HashSet<String>()) {
-                Object value = extras.get(key);
-                if (value instanceof Parcelable && !(value instanceof ResultReceiver)) {
-                    Parcel p = Parcel.obtain();
-                    p.writeParcelable((Parcelable) value, 0);
-                    p.setDataPosition(0);
-                    copy.putExtra(key, (Parcelable) p.readParcelable(value.getClass().getClassLoader()));
-                    p.recycle();
-                }
-            }
-            return super.startService(copy);
-        }
     }
 }

@@ -42,7 +42,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Jobs B3-B5: keyword search, suggestions and recent searches, search from an offer's category or brand. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OffersTest.ParcellingContextImpl.class)
 public class SearchTest {
 
     private AppDriver driver;
