@@ -119,16 +119,15 @@ public class MessageRouter {
         if (thread == null) {
             thread = new Thread(runner);
         }
-        // Only a NEW thread is started here. A running thread is left alone, because its loop
-        // continues while the queue is non-empty.
+        // A NEW thread is started here. A running one may already have found the queue empty and be
+        // on its way out, so another thread is started: the runner's lock makes it wait its turn.
         if(Thread.State.NEW == thread.getState()){
             try {
                 thread.start();
             }catch (IllegalThreadStateException itse){
                 UberLog.e("MESSAGE_ROUTER_ERROR", "MessageRouter 85 thread already started but is reporting not started");
             }
-        }else if(Thread.State.TERMINATED == thread.getState()){
-            // a finished thread cannot be restarted, so run the queue on a new one
+        }else {
             thread = new Thread(runner);
             thread.start();
         }
