@@ -142,7 +142,7 @@ public class SocialTest {
         View share = home.findViewById(R.id.btn_share);
         assertEquals(View.VISIBLE, share.getVisibility());
         share.performClick();
-        driver.pump();
+        driver.waitUntil("share picker", () -> home.getSupportFragmentManager().findFragmentByTag("ShareDialogFragment") != null);
         pick(home, "ShareDialogFragment", "Mail");
         Intent sent = shadowOf(app).getNextStartedActivity();
         assertEquals(new ComponentName("com.example.mail", "com.example.mail.ShareActivity"), sent.getComponent());
@@ -152,7 +152,7 @@ public class SocialTest {
         driver.pump();
 
         share.performClick();
-        driver.pump();
+        driver.waitUntil("share picker", () -> home.getSupportFragmentManager().findFragmentByTag("ShareDialogFragment") != null);
         pick(home, "ShareDialogFragment", "Pinterest");
         Uri pin = shadowOf(app).getNextStartedActivity().getData();
         assertEquals("www.pinterest.com", pin.getHost());

@@ -772,7 +772,6 @@ public class MyBarcodeFragment extends ListFragment implements IMessageSubscribe
     		} else if (offers != null && !isFullView) {
         		populateList();
         	}
-    		popTutorial();
     	}
     	
     	popTutorial();
