@@ -1,21 +1,14 @@
 package com.lanvenix.http.apache;
 
-import org.apache.http.auth.AuthScope;
-import org.apache.http.auth.Credentials;
 import org.apache.http.client.CredentialsProvider;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 /**
- * Process-wide registry of credentials by authentication scope. They are copied into the
- * credentials provider of every new Apache HTTP client.
+ * Hands process-wide credentials to every new Apache HTTP client. Nothing in the app registers any (its
+ * requests carry their own Authorization header), so there are none to copy.
  */
 public final class ApacheCredentialManager {
 
     private static final ApacheCredentialManager INSTANCE = new ApacheCredentialManager();
-
-    private final Map<AuthScope, Credentials> credentials = new LinkedHashMap<AuthScope, Credentials>();
 
     private ApacheCredentialManager() {
     }
@@ -24,9 +17,6 @@ public final class ApacheCredentialManager {
         return INSTANCE;
     }
 
-    public synchronized void updateCredentials(CredentialsProvider provider) {
-        for (Map.Entry<AuthScope, Credentials> entry : credentials.entrySet()) {
-            provider.setCredentials(entry.getKey(), entry.getValue());
-        }
+    public void updateCredentials(CredentialsProvider provider) {
     }
 }
