@@ -347,6 +347,8 @@ final class Store {
     /** Folds another person's login into this one: accounts, list, savings, friends and history. */
     void merge(User into, User from) {
         into.accounts.addAll(from.accounts);
+        // the store login's e-mail and password go with it (no one has two logins of one type)
+        if (into.email == null) { into.email = from.email; into.password = from.password; }
         for (Entry e : from.list.values()) if (!into.list.containsKey(e.offerId)) into.list.put(e.offerId, e);
         into.saved += from.saved; into.redeemCount += from.redeemCount; into.adds += from.adds;
         into.redeemed.addAll(from.redeemed); into.expiredUnseen.addAll(from.expiredUnseen); into.notes.addAll(from.notes);

@@ -465,7 +465,7 @@ public final class StubServer {
 
     // ---- offers, categories, lists, search ----
 
-    /** An offer as the caller sees it: list state, limits, friends who added it, and actions. */
+    /** An offer as the caller sees it: list state, limits, friends who added it, and actions; featuredIn only when it is in a collection. */
     private JSONObject offer(Call c, Offer o) throws JSONException {
         User u = c.user;
         Entry e = u != null ? u.list.get(o.id) : null;
@@ -487,7 +487,7 @@ public final class StubServer {
                 "facebookInfo", o("facebookURL", c.base + "/share/offer/" + o.id),
                 "details", o("offerDescription", o.desc, "offerId", String.valueOf(o.id), "expirationDate", expires,
                         "brands", o("primary", brand(c, store.brands.get(o.brandId)), "other", otherBrands),
-                        "categories", cats, "featuredIn", featuredIn));
+                        "categories", cats, "featuredIn", featuredIn.length() > 0 ? featuredIn : null));
         if (u != null) {
             String url = c.base + "/me/offers/" + o.id;
             // An expired offer can no longer be added: it comes without actions, which the app shows as "expired".

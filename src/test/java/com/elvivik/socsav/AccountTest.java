@@ -135,6 +135,15 @@ public class AccountTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.waitUntil("merged", () -> toastTexts().contains("Woohoo! Your new total savings is $5.50!"));
         assertTrue(hasRow(home, "Target.com", "merge@example.com"));
+
+        // Signed out, the merged store login leads to the combined account.
+        home.onMenuItemClick(new RoboMenuItem(R.id.signout));
+        driver.pump();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.waitUntil("start screen", () -> driver.current() instanceof LoginActivity);
+        signInWith(SignInTest.openTgtSignIn(driver), "merge@example.com", "password2");
+        driver.waitUntil("home screen", () -> driver.current() instanceof NewMainActivity && driver.current() != home);
+        assertTrue(activeAccountTypes(tgtAuth()).containsAll(java.util.Arrays.asList("GGL", "TGT")));
     }
 
     /** A12: removing the linked Google login: the server drops it; with one login left the app signs out. */

@@ -147,20 +147,32 @@ public class OffersTest {
         assertEquals("This item could not be found", ShadowToast.getTextOfLatestToast());
     }
 
-    /** B7: Add on a card saves the offer: the button turns to Remove, the counter rises, the server has it. */
+    /**
+     * B7: Add on a card, and on the details screen, saves the offer (here offers in no collection, Home -> Kitchen):
+     * the button turns to Remove, the counter rises, the server has it.
+     */
     @Test
     public void addOfferFromCardSavesItToMyList() throws Exception {
         NewMainActivity home = home(driver = new AppDriver());
-        coffee(home);
+        ExpandableListView categories = browse(home);
+        click(categories, 5);
+        click(categories, 8);
         String before = ((TextView) home.findViewById(R.id.slot_status)).getText().toString();
-        Button add = (Button) card(page(home, 0), "Cold Brew & Creamer Bundle").findViewById(R.id.offer_add_remove_button);
+        Button add = (Button) card(page(home, 0), "Knife Set").findViewById(R.id.offer_add_remove_button);
         add.performClick();
         settle(() -> "Remove".contentEquals(add.getText()));
         JSONObject meta = server("GET", "/me/offers").getJSONObject(0).getJSONObject("userMetaData");
-        assertTrue(savedIds().contains(35));
+        assertTrue(savedIds().contains(18));
         String added = meta.getString("totalFilledSlots") + "/" + meta.getString("totalEarnedSlots") + " added";
         settle(() -> added.equals(((TextView) home.findViewById(R.id.slot_status)).getText().toString()));
         assertFalse(before.equals(((TextView) home.findViewById(R.id.slot_status)).getText().toString()));
+
+        card(page(home, 0), "Nonstick Skillet").findViewById(R.id.offer_details_button).performClick();
+        settle(() -> home.findViewById(R.id.add_remove_button) != null && home.findViewById(R.id.add_remove_button).isShown());
+        Button details = (Button) home.findViewById(R.id.add_remove_button);
+        details.performClick();
+        settle(() -> "Remove".contentEquals(details.getText()));
+        assertTrue(savedIds().contains(17));
     }
 
     /** B8: the lock explains itself the first time only, and Add then saves the offer privately. */
