@@ -94,7 +94,8 @@ public class AccountTest {
         NewMainActivity home = (NewMainActivity) driver.current();
         driver.waitUntil("merge suggestion", () -> alertMessage() != null && alertMessage().startsWith("Link your Facebook login"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        driver.pump();
+        driver.waitUntil("accounts screen", () -> home.findViewById(R.id.add_accounts_holder) != null
+                && home.findViewById(R.id.add_accounts_holder).findViewWithTag("Facebook") != null);
 
         View facebook = home.findViewById(R.id.add_accounts_holder).findViewWithTag("Facebook");
         facebook.performClick();

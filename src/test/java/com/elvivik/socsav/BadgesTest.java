@@ -59,8 +59,7 @@ public class BadgesTest {
         NewMainActivity home = home(driver);
         assertNull(home.getSupportFragmentManager().findFragmentByTag("AccomplishmentDialogFragment"));
         drawer(driver, home, 1);
-        driver.waitUntil("feed", () -> Model.getInstance().getMyNewsItems() != null);
-        driver.pump();
+        driver.waitUntil("feed", () -> !find(home.findViewById(R.id.viewPager), OfferCard.class).isEmpty());
         OfferCard card = find(home.findViewById(R.id.viewPager), OfferCard.class).get(0);
         card.findViewById(R.id.parentLayout).performClick();
         Button add = (Button) card.findViewById(R.id.offer_add_remove_button);
@@ -97,7 +96,7 @@ public class BadgesTest {
         AppDriver driver = new AppDriver();
         NewMainActivity home = home(driver);
         String earned = Model.getInstance().getUserMetaData().totalEarned;
-        assertEquals("2/" + earned + " added", text(home.findViewById(R.id.slot_status)));
+        driver.waitUntil("scoreboard", () -> ("2/" + earned + " added").equals(text(home.findViewById(R.id.slot_status))));
 
         drawer(driver, home, 2);
         ExpandableListView categories = (ExpandableListView) home.findViewById(R.id.browse_list);

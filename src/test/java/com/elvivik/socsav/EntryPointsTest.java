@@ -117,10 +117,10 @@ public class EntryPointsTest {
     public void widgetWithoutSavedBarcodeShowsTheMessage() throws Exception {
         AppDriver driver = new AppDriver();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         int id = widgets.createWidget(BarcodeAppWidgetProvider.class, R.layout.barcode_widget_default);
-        for (int i = 0; i < 5; i++) {
-            driver.pump();
-        }
+        View added = widgets.getViewFor(id);
+        driver.waitUntil("the widget's update", () -> widgets.getViewFor(id) != added);
         assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.message).getVisibility());
         assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.barcode).getVisibility());
     }

@@ -31,6 +31,7 @@ import com.elvivik.socsav.fragment.OfferDetailsFragment;
 import com.elvivik.socsav.model.Offer;
 import com.elvivik.socsav.navigation.NavDrawerItem;
 import com.elvivik.socsav.navigation.NavigationDrawerFragment;
+import com.elvivik.socsav.util.SwipeRefreshHelper;
 import com.elvivik.socsav.widget.MyOffersListAdapter;
 import com.elvivik.socsav.widget.OfferCardAdapter;
 import com.google.zxing.BinaryBitmap;
@@ -144,16 +145,14 @@ public class MyListTest {
         driver.waitUntil("the refreshed list", () -> ((Offer) adapter(list).getItem(0)).limitReached);
 
         row(list, "Green Tea Sampler").findViewById(R.id.removeButtonHolder).performClick();
-        driver.pump();
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog ask = confirmation(driver);
         assertEquals(home.getString(R.string.delete_offer_limit_reached_message), shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         driver.pump();
         assertEquals(Arrays.asList(3, 7), savedOfferIds());
 
         row(list, "Green Tea Sampler").findViewById(R.id.removeButtonHolder).performClick();
-        driver.pump();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmation(driver).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.waitUntil("the list without the offer", () -> offerTitles(list).equals(Arrays.asList("Apple Juice")));
         assertEquals(Arrays.asList(7), savedOfferIds());
     }
@@ -257,10 +256,7 @@ public class MyListTest {
         driver.current().findViewById(R.id.btn_expired_offers_dismiss).performClick();
         driver.waitUntil("home", () -> driver.current() == home);
 
-        myList(home).onRefresh();
-        for (int i = 0; i < 5; i++) {
-            driver.pump();
-        }
+        refresh(driver, myList(home));
         assertTrue(driver.current() == home);
         assertEquals(0, new JSONArray(api("DELETE", "/me/expired", token("test@example.com", "password1"))).getJSONObject(0).getJSONArray("offers").length());
     }
@@ -286,10 +282,7 @@ public class MyListTest {
         assertEquals(home.getString(R.string.no_offers_error_msg), toastTitle());
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("ClearCartwheel") == null);
 
-        myList(home).onRefresh();
-        for (int i = 0; i < 5; i++) {
-            driver.pump();
-        }
+        refresh(driver, myList(home));
         assertTrue(driver.current() == home);
     }
 
@@ -306,6 +299,21 @@ public class MyListTest {
 
     private static MyBarcodeFragment myList(Activity home) {
         return (MyBarcodeFragment) ((NewMainActivity) home).getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Pulls to refresh once the list is on screen, and waits until it has every answer the pull asked for (its refresh helper counts them). */
+    private static void refresh(AppDriver driver, MyBarcodeFragment list) throws Exception {
+        Field helper = MyBarcodeFragment.class.getDeclaredField("mSwipeRefreshHelper");
+        helper.setAccessible(true);
+        driver.waitUntil("my list on screen", list::isResumed);
+        list.onRefresh();
+        driver.waitUntil("the refresh's answers", () -> ((SwipeRefreshHelper) helper.get(list)).pendingRequestCount() == 0);
+    }
+
+    /** The remove confirmation, shown once the row's message has gone through the app's message thread. */
+    private static AlertDialog confirmation(AppDriver driver) throws Exception {
+        driver.waitUntil("the confirmation", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The titles of the offer rows on screen, once the list has been laid out. */

@@ -209,7 +209,7 @@ public class OffersTest {
         NewMainActivity home = home(driver);
         coffee(home);
         card(page(home, 0), "Cold Brew & Creamer Bundle").findViewById(R.id.offer_add_remove_button).performClick();
-        driver.pump();
+        driver.waitUntil("the full-list question", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Your list is full", shadowOf(ask).getTitle().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

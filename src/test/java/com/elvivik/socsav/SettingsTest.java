@@ -22,6 +22,7 @@ import com.elvivik.socsav.activity.ExpiredOffersActivity;
 import com.elvivik.socsav.activity.LoginHelpCenterActivity;
 import com.elvivik.socsav.activity.NewMainActivity;
 import com.elvivik.socsav.manager.ServiceRegistryManagerImpl;
+import com.elvivik.socsav.model.ExpiredOffersResult;
 import com.elvivik.socsav.model.Model;
 import com.elvivik.socsav.providers.SocialSavingsSuggestionProvider;
 import com.elvivik.socsav.search.SearchHistoryManager;
@@ -75,8 +76,12 @@ public class SettingsTest {
 
     /** Waits for the home screen's expired-offers check and dismisses the report if it came up. */
     static void dismissExpiredReport(AppDriver driver) throws Exception {
-        driver.waitUntil("expired offers checked", () -> Model.getInstance().getExpiredOffers() != null);
-        driver.pump();
+        // The model has the answer before the screen: an empty one shows no report.
+        driver.waitUntil("expired offers checked", () -> {
+            ExpiredOffersResult checked = Model.getInstance().getExpiredOffers();
+            return driver.current() instanceof ExpiredOffersActivity
+                    || checked != null && (checked.expiredOffers == null || checked.expiredOffers.isEmpty());
+        });
         if (driver.current() instanceof ExpiredOffersActivity) {
             driver.current().findViewById(R.id.btn_expired_offers_dismiss).performClick();
             driver.pump();
@@ -211,8 +216,8 @@ public class SettingsTest {
         String[] pages = {"/pages/privacy", "/pages/ca-privacy", "/pages/terms"};
         for (int i = 0; i < rows.length; i++) {
             tapRow(driver, home, rows[i]);
+            driver.waitUntil("web view", () -> home.findViewById(R.id.web_view) != null);
             WebView web = (WebView) home.findViewById(R.id.web_view);
-            assertNotNull(web);
             assertEquals(BASE + pages[i], shadowOf(web).getLastLoadedUrl());
             home.onBackPressed();
             driver.pump();
@@ -225,6 +230,7 @@ public class SettingsTest {
         AppDriver driver = new AppDriver();
         NewMainActivity home = openSettings(driver, "test@example.com", "password1");
         tapRow(driver, home, R.id.settings_licenses);
+        driver.waitUntil("licenses", () -> home.findViewById(R.id.license) != null);
         TextView license = (TextView) home.findViewById(R.id.license);
         assertTrue(license.getText().toString().contains("Apache License"));
         home.onBackPressed();

@@ -19,7 +19,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elvivik.socsav.activity.ExpiredOffersActivity;
 import com.elvivik.socsav.activity.NewMainActivity;
 import com.elvivik.socsav.facebook.InviteFriendsActivity;
 import com.elvivik.socsav.fragment.FriendDetailFragment;
@@ -36,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -56,13 +56,8 @@ public class SocialTest {
     /** Signs a seed user in and dismisses the expired-offers notice a first sign-in may show. */
     static NewMainActivity home(AppDriver driver, String email, String password) throws Exception {
         NewMainActivity home = driver.signIn(email, password);
-        driver.waitUntil("expired offers checked", () -> Model.getInstance().getExpiredOffers() != null
-                && Model.getInstance().getMyOffers() != null);
-        driver.pump();
-        if (driver.current() instanceof ExpiredOffersActivity) {
-            driver.current().findViewById(R.id.btn_expired_offers_dismiss).performClick();
-            driver.pump();
-        }
+        SettingsTest.dismissExpiredReport(driver);
+        driver.waitUntil("saved offers", () -> Model.getInstance().getMyOffers() != null);
         driver.pump();
         return home;
     }
@@ -79,6 +74,21 @@ public class SocialTest {
 
     static Fragment top(NewMainActivity home) {
         return home.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Drawer -> Activity, once the feed shows the server's items; the feed's list. */
+    static ListView feed(AppDriver driver, NewMainActivity home) throws Exception {
+        drawer(driver, home, 1);
+        driver.waitUntil("feed", () -> !find(home.findViewById(R.id.viewPager), ActivityFragmentListTile.class).isEmpty());
+        return (ListView) find(home.findViewById(R.id.viewPager), ActivityFragmentListTile.class).get(0).getParent();
+    }
+
+    /** Waits until a friend's page shows the friend's name and saved offers; returns the page. */
+    static View friendPage(AppDriver driver, NewMainActivity home, String name) throws Exception {
+        driver.waitUntil(name + "'s profile", () -> top(home) instanceof FriendDetailFragment && top(home).getView() != null
+                && name.equals(text(top(home).getView(), R.id.user_name))
+                && !find(top(home).getView().findViewById(R.id.friend_detail_listview), OfferCard.class).isEmpty());
+        return top(home).getView();
     }
 
     /** All views of this class in a tree. */
@@ -140,7 +150,7 @@ public class SocialTest {
         Application app = RuntimeEnvironment.getApplication();
 
         View share = home.findViewById(R.id.btn_share);
-        assertEquals(View.VISIBLE, share.getVisibility());
+        driver.waitUntil("share button", () -> share.getVisibility() == View.VISIBLE);
         share.performClick();
         driver.waitUntil("share picker", () -> home.getSupportFragmentManager().findFragmentByTag("ShareDialogFragment") != null);
         pick(home, "ShareDialogFragment", "Mail");
@@ -175,7 +185,7 @@ public class SocialTest {
         payload.put("payloadShareUrl", null);
         mo.setPayload(payload);
         MessageRouter.dispatchMessage(mo);
-        driver.pump();
+        driver.waitUntil("share picker", () -> home.getSupportFragmentManager().findFragmentByTag("ShareDialogFragment") != null);
         pick(home, "ShareDialogFragment", "Pinterest");
         assertEquals(home.getString(R.string.share_pinterest_failed), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -199,24 +209,20 @@ public class SocialTest {
 
     /** D2 and D3: the Friends tab ranks friends by savings; a tap opens that friend's offers, badges and mutual friends. */
     @Test
+    @Config(qualifiers = "h2000dp")
     public void friendsLeaderboardOpensAFriendsProfile() throws Exception {
         AppDriver driver = new AppDriver();
         NewMainActivity home = home(driver);
         drawer(driver, home, 1);
         home.findViewById(R.id.friends_tv).performClick();
-        driver.waitUntil("friends", () -> Model.getInstance().getMyFriends() != null);
-        driver.pump();
+        driver.waitUntil("friends", () -> AppDriver.texts(home.findViewById(R.id.viewPager)).contains("Casey Morgan"));
         ListView board = (ListView) ((ViewGroup) home.findViewById(R.id.viewPager)).getChildAt(2).findViewById(R.id.my_cartwheel_list);
         // Casey keeps her savings private: a dash, ranked last.
         assertEquals(Arrays.asList("1", "Jordan Rivera", "$118.40", "2", "YOU", "$42.75", "3", "Riley Chen", "$12.00",
                 "4", "Casey Morgan", home.getString(R.string.emdash)), AppDriver.texts(board));
 
         board.performItemClick(null, 1, 0);
-        driver.waitUntil("Jordan's profile", () -> top(home) instanceof FriendDetailFragment
-                && Model.getInstance().getFriendDetailsById("1002") != null);
-        driver.pump();
-        View page = top(home).getView();
-        assertEquals("Jordan Rivera", text(page, R.id.user_name));
+        View page = friendPage(driver, home, "Jordan Rivera");
         assertEquals("$118.40", text(page, R.id.total_savings));
         ListView offers = (ListView) page.findViewById(R.id.friend_detail_listview);
         assertEquals("Whole Bean Coffee", text(find(offers, OfferCard.class).get(0), R.id.offer_title_text));
@@ -229,11 +235,7 @@ public class SocialTest {
         assertEquals("Casey Morgan's profile picture", casey.getContentDescription());
 
         ((AdapterView<?>) page.findViewById(R.id.mutual_friends)).performItemClick(casey, 0, 0);
-        driver.waitUntil("Casey's profile", () -> top(home) instanceof FriendDetailFragment && top(home).getView() != page
-                && Model.getInstance().getFriendDetailsById("1003") != null);
-        driver.pump();
-        assertEquals("Casey Morgan", text(top(home).getView(), R.id.user_name));
-        assertEquals("$ - ", text(top(home).getView(), R.id.total_savings));
+        assertEquals("$ - ", text(friendPage(driver, home, "Casey Morgan"), R.id.total_savings));
     }
 
     /** D2 check: without a linked Facebook account there is no Friends tab, the slot shows offer spots, and no friends request goes out. */
@@ -241,9 +243,7 @@ public class SocialTest {
     public void withoutFacebookThereIsNoFriendsTab() throws Exception {
         AppDriver driver = new AppDriver();
         NewMainActivity home = home(driver, "merge@example.com", "password2");
-        drawer(driver, home, 1);
-        driver.waitUntil("feed", () -> Model.getInstance().getMyNewsItems() != null);
-        driver.pump();
+        feed(driver, home);
         assertEquals(View.GONE, home.findViewById(R.id.friends_tv).getVisibility());
         assertEquals(home.getString(R.string.offer_spots), text(home.findViewById(R.id.header), R.id.friends_text));
         assertEquals(Model.getInstance().getUserMetaData().totalEarned, text(home.findViewById(R.id.header), R.id.friends));
@@ -269,16 +269,13 @@ public class SocialTest {
     public void activityFeedShowsProfileAndPagesThroughItems() throws Exception {
         AppDriver driver = new AppDriver();
         NewMainActivity home = home(driver);
-        drawer(driver, home, 1);
-        driver.waitUntil("feed", () -> Model.getInstance().getMyNewsItems() != null);
-        driver.pump();
+        ListView feed = feed(driver, home);
         View header = home.findViewById(R.id.header);
         assertEquals("TAYLOR\nTESTER", text(header, R.id.user_name));
         assertEquals("7", text(header, R.id.offers_redeemed));
         assertEquals("3", text(header, R.id.friends));
         assertEquals("$42.75", text(header, R.id.total_savings));
 
-        ListView feed = (ListView) ((ViewGroup) home.findViewById(R.id.viewPager)).getChildAt(0).findViewById(R.id.my_cartwheel_list);
         // A spacer under the header, ten items, and the loading footer.
         assertEquals(1 + 10 + 1, feed.getAdapter().getCount());
         Map<String, String> drawn = new HashMap<>();
@@ -305,9 +302,6 @@ public class SocialTest {
         feed.setSelection(riley);
         driver.pump();
         feed.getChildAt(0).performClick();
-        driver.waitUntil("Riley's profile", () -> top(home) instanceof FriendDetailFragment
-                && Model.getInstance().getFriendDetailsById("1004") != null);
-        driver.pump();
-        assertTrue(AppDriver.texts(top(home).getView()).contains("Riley Chen"));
+        friendPage(driver, home, "Riley Chen");
     }
 }
