@@ -70,7 +70,7 @@ public class Request {
                 + ") is not available on the device.");
     }
 
-    private static final class User implements GraphUser {
+    static final class User implements GraphUser {
         private final Map<String, Object> properties = new HashMap<String, Object>();
 
         User(String id, String name) {

@@ -1,7 +1,8 @@
 // Stand-in for com.facebook.Session of the Facebook Android SDK 3.x (no registry serves that SDK).
 // A plain sign-in on the device: a login the user starts (LoginButton) opens the session at once with an
 // access token made here ("fb-" + random UUID) for a Facebook user id made once per device. Token, permissions
-// and user id are kept in SharedPreferences, so a later Session starts in CREATED_TOKEN_LOADED.
+// and user id are kept in SharedPreferences, so a later Session starts in CREATED_TOKEN_LOADED. Beside the user id
+// it keeps the user's Facebook friends: the names below, each with an id made on the device on first use.
 package com.facebook;
 
 import android.content.Context;
@@ -11,6 +12,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.util.Log;
+
+import com.facebook.model.GraphUser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +27,8 @@ public class Session {
     private static final String KEY_TOKEN = "accessToken";
     private static final String KEY_PERMISSIONS = "permissions";
     private static final String KEY_USER_ID = "userId";
+    private static final String KEY_FRIENDS = "friends";
+    private static final String[] FRIEND_NAMES = {"Ann Lee", "Joanna Park", "Marcus Bell", "Priya Shah", "Sam Ortiz"};
 
     private static volatile Session activeSession;
 
@@ -172,10 +177,33 @@ public class Session {
     synchronized String getUserId() {
         String userId = prefs.getString(KEY_USER_ID, null);
         if (userId == null) {
-            userId = Long.toString(UUID.randomUUID().getMostSignificantBits() & Long.MAX_VALUE);
+            userId = newUserId();
             prefs.edit().putString(KEY_USER_ID, userId).commit();
         }
         return userId;
+    }
+
+    /** The Facebook friends of this device's user (the stand-in's own member), kept as "id name" lines. */
+    public synchronized List<GraphUser> getFriends() {
+        String kept = prefs.getString(KEY_FRIENDS, null);
+        if (kept == null) {
+            List<String> lines = new ArrayList<String>();
+            for (String name : FRIEND_NAMES) {
+                lines.add(newUserId() + " " + name);
+            }
+            kept = TextUtils.join("\n", lines);
+            prefs.edit().putString(KEY_FRIENDS, kept).commit();
+        }
+        List<GraphUser> friends = new ArrayList<GraphUser>();
+        for (String line : kept.split("\n")) {
+            String[] idAndName = line.split(" ", 2);
+            friends.add(new Request.User(idAndName[0], idAndName[1]));
+        }
+        return friends;
+    }
+
+    private static String newUserId() {
+        return Long.toString(UUID.randomUUID().getMostSignificantBits() & Long.MAX_VALUE);
     }
 
     private void notifyState(final SessionState newState, final Exception exception) {

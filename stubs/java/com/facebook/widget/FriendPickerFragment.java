@@ -1,9 +1,11 @@
 // Stand-in for com.facebook.widget.FriendPickerFragment of the Facebook Android SDK 3.x (no registry serves that
-// SDK). There is no Facebook friend list behind the stand-in: the list of friends is always empty.
+// SDK). It lists the Facebook friends that the stand-in Session keeps for its signed-in user; while no one is
+// signed in with Facebook the list is empty.
 package com.facebook.widget;
 
 import android.os.Bundle;
 
+import com.facebook.Session;
 import com.facebook.model.GraphUser;
 
 import java.util.ArrayList;
@@ -19,13 +21,14 @@ public class FriendPickerFragment extends PickerFragment<GraphUser> {
         setArguments(args);
     }
 
-    /** The friends the user picked; never null, and empty as there are no friends to pick. */
+    /** The friends the user ticked; never null. */
     public List<GraphUser> getSelection() {
-        return new ArrayList<GraphUser>();
+        return new ArrayList<GraphUser>(selection.values());
     }
 
     @Override
     List<GraphUser> loadItems(Set<String> fields) {
-        return new ArrayList<GraphUser>();
+        Session session = Session.getActiveSession();
+        return session != null && session.isOpened() ? session.getFriends() : new ArrayList<GraphUser>();
     }
 }

@@ -1,19 +1,25 @@
 // Stand-in for com.facebook.widget.WebDialog of the Facebook Android SDK 3.x (no registry serves that SDK).
-// There is no Facebook web site behind the stand-in: a dialog closes as soon as it is shown and reports
-// itself cancelled (FacebookOperationCanceledException) to its listener.
+// There is no Facebook web site behind the stand-in: the dialog shows its parameters (the message and the
+// recipients, or the link) with Send and Cancel. Send completes with an id made on the device ("request" for app
+// requests, "post_id" for a feed post) and the recipients as "to[0]", "to[1]", ...; Cancel (or Back) reports the
+// dialog cancelled (FacebookOperationCanceledException) to its listener.
 package com.facebook.widget;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.util.Log;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.facebook.FacebookOperationCanceledException;
 import com.facebook.Session;
 
-public class WebDialog extends Dialog {
+import java.util.UUID;
 
-    private static final String TAG = "WebDialog";
+public class WebDialog extends Dialog {
 
     private final String action;
     private final Bundle parameters;
@@ -33,26 +39,58 @@ public class WebDialog extends Dialog {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        getWindow().getDecorView().post(new Runnable() {
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LinearLayout layout = new LinearLayout(getContext());
+        layout.setOrientation(LinearLayout.VERTICAL);
+        TextView text = new TextView(getContext());
+        text.setText(parameters.containsKey("to") ? parameters.getString("message") + "\nTo: " + parameters.getString("to")
+                : parameters.getString("link"));
+        layout.addView(text);
+        View.OnClickListener onClick = new View.OnClickListener() {
             @Override
-            public void run() {
-                cancelDialog();
+            public void onClick(View button) {
+                if ("Send".equals(((Button) button).getText())) {
+                    send();
+                } else {
+                    cancel();
+                }
             }
-        });
+        };
+        for (String label : new String[] {"Cancel", "Send"}) {
+            Button button = new Button(getContext());
+            button.setText(label);
+            button.setOnClickListener(onClick);
+            layout.addView(button);
+        }
+        setContentView(layout);
     }
 
-    private void cancelDialog() {
-        if (completed) {
-            return;
+    private void send() {
+        Bundle values = new Bundle();
+        values.putString("apprequests".equals(action) ? "request" : "post_id",
+                Long.toString(UUID.randomUUID().getMostSignificantBits() & Long.MAX_VALUE));
+        if (parameters.containsKey("to")) {
+            String[] to = TextUtils.split(parameters.getString("to"), ", ");
+            for (int i = 0; i < to.length; i++) {
+                values.putString("to[" + i + "]", to[i]);
+            }
+        }
+        complete(values, null);
+        dismiss();
+    }
+
+    @Override
+    public void cancel() {
+        complete(null, new FacebookOperationCanceledException("The " + action + " dialog was cancelled."));
+        super.cancel();
+    }
+
+    private void complete(Bundle values, com.facebook.FacebookException error) {
+        if (!completed && listener != null) {
+            listener.onComplete(values, error);
         }
         completed = true;
-        Log.i(TAG, "Facebook " + action + " dialog " + parameters + " is not available; closed as cancelled");
-        if (listener != null) {
-            listener.onComplete(null, new FacebookOperationCanceledException("The " + action + " dialog was closed."));
-        }
-        dismiss();
     }
 
     /** Builds the dialog that sends app requests (invites) to friends. */

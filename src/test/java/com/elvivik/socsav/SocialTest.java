@@ -264,6 +264,33 @@ public class SocialTest {
         assertTrue(invite.isFinishing());
     }
 
+    /** D4: signed in with Facebook, two friends found by the filter and ticked are invited: Done, Send, the success toast. */
+    @Test
+    public void inviteTwoFacebookFriendsSendsTheRequest() throws Exception {
+        AppDriver driver = new AppDriver();
+        SignInTest.tutorialSeenBefore();
+        SignInTest.openSignInPanel(driver).findViewById(R.id.facebook_login_btn).performClick();
+        driver.waitUntil("home screen", () -> driver.current() instanceof NewMainActivity);
+        InviteFriendsActivity invite = (InviteFriendsActivity) driver.start(InviteFriendsActivity.createIntent(
+                RuntimeEnvironment.getApplication(), new String[] {"my cartwheel"}));
+        ((TextView) invite.findViewById(R.id.txt_friends_filter)).setText("AN");
+        driver.pump();
+        ListView friends = find(invite.findViewById(R.id.invite_friends_container), ListView.class).get(0);
+        assertEquals(Arrays.asList("Ann Lee", "Joanna Park"), AppDriver.texts(friends));
+        friends.performItemClick(friends.getChildAt(0), 0, 0);
+        friends.performItemClick(friends.getChildAt(1), 1, 1);
+
+        invite.findViewById(R.id.btn_done).performClick();
+        driver.waitUntil("invite dialog", () -> invite.getSupportFragmentManager().findFragmentByTag("invite") != null);
+        View dialog = ((DialogFragment) invite.getSupportFragmentManager().findFragmentByTag("invite")).getDialog().getWindow().getDecorView();
+        List<com.facebook.model.GraphUser> all = com.facebook.Session.getActiveSession().getFriends();
+        assertEquals(invite.getString(R.string.invite_friend_post_message) + "\nTo: " + all.get(0).getId() + ", " + all.get(1).getId(),
+                AppDriver.texts(dialog).get(0));
+        find(dialog, TextView.class).stream().filter(v -> text(v).equals("Send")).findFirst().get().performClick();
+        assertEquals(invite.getString(R.string.invite_friends_success), text(ShadowToast.getLatestToast().getView()));
+        assertTrue(invite.isFinishing());
+    }
+
     /** D5: the Activity page shows the profile header and a feed of every item type, page by page; a friend's item opens their profile. */
     @Test
     public void activityFeedShowsProfileAndPagesThroughItems() throws Exception {
