@@ -61,11 +61,7 @@ public class AccountTest {
     public void signOutFromOverflowMenu() throws Exception {
         NewMainActivity home = signInTester(driver);
         String auth = tgtAuth();
-        home.onMenuItemClick(new RoboMenuItem(R.id.signout));
-        driver.pump();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        driver.waitUntil("start screen", () -> driver.current() instanceof LoginActivity);
+        signOut(home);
         assertNull(new SharedPrefsUtil(app).getStringFromSharedPrefs(SharedPrefsUtil.LOGIN_TYPE_KEY));
         assertTrue(http("GET", "/me/profile", auth, null).startsWith("401"));
     }
@@ -138,10 +134,7 @@ public class AccountTest {
         assertTrue(hasRow(home, "Target.com", "merge@example.com"));
 
         // Signed out, the merged store login leads to the combined account.
-        home.onMenuItemClick(new RoboMenuItem(R.id.signout));
-        driver.pump();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        driver.waitUntil("start screen", () -> driver.current() instanceof LoginActivity);
+        signOut(home);
         signInWith(SignInTest.openTgtSignIn(driver), "merge@example.com", "password2");
         driver.waitUntil("home screen", () -> driver.current() instanceof NewMainActivity && driver.current() != home);
         assertTrue(activeAccountTypes(tgtAuth()).containsAll(java.util.Arrays.asList("GGL", "TGT")));
@@ -202,6 +195,14 @@ public class AccountTest {
     }
 
     // ---- helpers ----
+
+    /** Overflow, Sign out, confirm; until the app is back at its start. */
+    private void signOut(NewMainActivity home) throws Exception {
+        home.onMenuItemClick(new RoboMenuItem(R.id.signout));
+        driver.pump();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.waitUntil("start screen", () -> driver.current() instanceof LoginActivity);
+    }
 
     /** Once the home screen has its profile and offers: overflow, Settings, Accounts, with the lists drawn. */
     private void openAccounts(NewMainActivity home) throws Exception {

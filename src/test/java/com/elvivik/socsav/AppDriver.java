@@ -1,6 +1,7 @@
 package com.elvivik.socsav;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -212,6 +214,12 @@ public class AppDriver {
             pump();
             Thread.sleep(10);
         }
+    }
+
+    /** Pumps until a dialog shows (one shown through the app's message thread comes later); returns it. */
+    public AlertDialog dialog(String what) throws Exception {
+        waitUntil(what, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The newest activity that is not finishing. */

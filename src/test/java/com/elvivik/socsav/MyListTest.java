@@ -145,14 +145,14 @@ public class MyListTest {
         driver.waitUntil("the refreshed list", () -> ((Offer) adapter(list).getItem(0)).limitReached);
 
         row(list, "Green Tea Sampler").findViewById(R.id.removeButtonHolder).performClick();
-        AlertDialog ask = confirmation(driver);
+        AlertDialog ask = driver.dialog("the confirmation");
         assertEquals(home.getString(R.string.delete_offer_limit_reached_message), shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         driver.pump();
         assertEquals(Arrays.asList(3, 7), savedOfferIds());
 
         row(list, "Green Tea Sampler").findViewById(R.id.removeButtonHolder).performClick();
-        confirmation(driver).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.dialog("the confirmation").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.waitUntil("the list without the offer", () -> offerTitles(list).equals(Arrays.asList("Apple Juice")));
         assertEquals(Arrays.asList(7), savedOfferIds());
     }
@@ -198,14 +198,12 @@ public class MyListTest {
 
         CaptureActivity scanner = openScanner(driver, home);
         scan(scanner, "041560000099");
-        driver.waitUntil("the similar-offers question", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        driver.dialog("the similar-offers question").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         driver.pump();
         assertEquals("", ((EditText) field(scanner, EditText.class)).getText().toString());
 
         scan(scanner, "041560000099");
-        driver.waitUntil("the similar-offers question", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.dialog("the similar-offers question").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.waitUntil("similar offers", () -> driver.current() == home && top(home) instanceof OfferCardFragment);
         driver.waitUntil("a similar offer", () -> AppDriver.texts(top(home).getView()).contains("Pretzel Twists"));
     }
@@ -308,12 +306,6 @@ public class MyListTest {
         driver.waitUntil("my list on screen", list::isResumed);
         list.onRefresh();
         driver.waitUntil("the refresh's answers", () -> ((SwipeRefreshHelper) helper.get(list)).pendingRequestCount() == 0);
-    }
-
-    /** The remove confirmation, shown once the row's message has gone through the app's message thread. */
-    private static AlertDialog confirmation(AppDriver driver) throws Exception {
-        driver.waitUntil("the confirmation", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The titles of the offer rows on screen, once the list has been laid out. */

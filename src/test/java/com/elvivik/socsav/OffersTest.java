@@ -209,8 +209,7 @@ public class OffersTest {
         NewMainActivity home = home(driver);
         coffee(home);
         card(page(home, 0), "Cold Brew & Creamer Bundle").findViewById(R.id.offer_add_remove_button).performClick();
-        driver.waitUntil("the full-list question", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog ask = driver.dialog("the full-list question");
         assertEquals("Your list is full", shadowOf(ask).getTitle().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.waitUntil("list full screen", () -> driver.current() instanceof ListFullActivity);

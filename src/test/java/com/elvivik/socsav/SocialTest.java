@@ -127,8 +127,9 @@ public class SocialTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
     }
 
-    /** Taps the row with this label in the share picker on screen. */
-    private static void pick(NewMainActivity home, String tag, String label) {
+    /** Waits for the share picker with this tag (it may come through the app's message thread) and taps the row with this label. */
+    private static void pick(AppDriver driver, NewMainActivity home, String tag, String label) throws Exception {
+        driver.waitUntil("share picker", () -> home.getSupportFragmentManager().findFragmentByTag(tag) != null);
         ListView rows = ((AlertDialog) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag(tag)).getDialog()).getListView();
         ListAdapter adapter = rows.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
@@ -152,8 +153,7 @@ public class SocialTest {
         View share = home.findViewById(R.id.btn_share);
         driver.waitUntil("share button", () -> share.getVisibility() == View.VISIBLE);
         share.performClick();
-        driver.waitUntil("share picker", () -> home.getSupportFragmentManager().findFragmentByTag("ShareDialogFragment") != null);
-        pick(home, "ShareDialogFragment", "Mail");
+        pick(driver, home, "ShareDialogFragment", "Mail");
         Intent sent = shadowOf(app).getNextStartedActivity();
         assertEquals(new ComponentName("com.example.mail", "com.example.mail.ShareActivity"), sent.getComponent());
         String url = sent.getStringExtra(ShareDialogFragment.EXTRA_URL);
@@ -162,8 +162,7 @@ public class SocialTest {
         driver.pump();
 
         share.performClick();
-        driver.waitUntil("share picker", () -> home.getSupportFragmentManager().findFragmentByTag("ShareDialogFragment") != null);
-        pick(home, "ShareDialogFragment", "Pinterest");
+        pick(driver, home, "ShareDialogFragment", "Pinterest");
         Uri pin = shadowOf(app).getNextStartedActivity().getData();
         assertEquals("www.pinterest.com", pin.getHost());
         assertEquals(url, pin.getQueryParameter("url"));
@@ -185,8 +184,7 @@ public class SocialTest {
         payload.put("payloadShareUrl", null);
         mo.setPayload(payload);
         MessageRouter.dispatchMessage(mo);
-        driver.waitUntil("share picker", () -> home.getSupportFragmentManager().findFragmentByTag("ShareDialogFragment") != null);
-        pick(home, "ShareDialogFragment", "Pinterest");
+        pick(driver, home, "ShareDialogFragment", "Pinterest");
         assertEquals(home.getString(R.string.share_pinterest_failed), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
         driver.pump();
@@ -202,8 +200,7 @@ public class SocialTest {
         ShareDialogFragment again = new ShareDialogFragment();
         again.setArguments(restored);
         again.show(home.getSupportFragmentManager(), "again");
-        driver.pump();
-        pick(home, "again", "Pinterest");
+        pick(driver, home, "again", "Pinterest");
         assertEquals("http://localhost:8080/x", shadowOf(app).getNextStartedActivity().getData().getQueryParameter("url"));
     }
 
