@@ -477,7 +477,12 @@ public class LoginActivity extends FragmentActivity implements IMessageSubscribe
 				dismissProgress();
 				Model model = Model.getInstance();
 					if (model.getServices() == null) {
-					handleTgtSignOut();
+					rootServicesInFlight = false;
+					if (shouldRetryServices) {
+						DataServiceHelper.getInstance(getApplicationContext()).getRootServices();
+						shouldRetryServices = false;
+						rootServicesInFlight = true;
+					}
 
 				} else if (shouldRetryServices && !rootServicesInFlight) {
 					handleTgtSignOut();

@@ -1376,10 +1376,10 @@ public class NewMainActivity extends FragmentActivity implements PopupMenu.OnMen
 			} else if (action.equals(GET_ROOT_SERVICES_FAILED)) {
 
 				Model model = Model.getInstance();
-				// A failed refresh signs the user out only when no services were ever loaded.
+				// With no services loaded the start screen asks for them again; the saved sign-in is kept.
 				if (model.getServices() == null) {
-
-					handleTgtSignOut();
+					startActivity(new Intent(getApplicationContext(), LoginActivity.class));
+					finish();
 				}
 			} else if (action.equals(POST_INIT_EVENTS_SUCCESS)) {
 				displayAccountMergeSuggestion();
