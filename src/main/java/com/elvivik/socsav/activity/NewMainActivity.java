@@ -324,6 +324,8 @@ public class NewMainActivity extends FragmentActivity implements PopupMenu.OnMen
 			siteCat.stopActivity();
 		}
 		removeListeners();
+		// A reply that arrives while paused is missed, so onResume may request root services again.
+		rootServicesInFlight = false;
 	}
 	
 	@Override
@@ -365,6 +367,7 @@ public class NewMainActivity extends FragmentActivity implements PopupMenu.OnMen
 		createSubscriber("tutorialLaunch");
 		createSubscriber("offerListFull");
 		createSubscriber("share");
+		createSubscriber("googleSignInAuthException");
 		
 		MessageRouter.addListenerList(subscriberList);
 		
