@@ -66,8 +66,8 @@ public class WebviewActivityNoNav extends Activity {
                 finish();
 
             } else {
-                // The spinner is shown for the first load; it is hidden again only when a link is
-                // followed.
+                // The spinner is shown for the first load; it is hidden again when a page finishes
+                // loading or a link is followed.
                 progress.setVisibility(View.VISIBLE);
                 webView.loadUrl(url);
             }
@@ -123,6 +123,12 @@ public class WebviewActivityNoNav extends Activity {
             view.loadUrl(url);
             progress.setVisibility(View.GONE);
             return true;
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            super.onPageFinished(view, url);
+            progress.setVisibility(View.GONE);
         }
     }
 
