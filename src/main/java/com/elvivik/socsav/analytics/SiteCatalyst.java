@@ -1026,7 +1026,7 @@ public class SiteCatalyst {
         /**
          * Link type used by every doLinkTrack call in this class.
          */
-        String LNK_O = "lnk_o";
+        String LNK_O = "o";
         String LINK_O = "o";
         String REDEEM_ONLINE = "redeem online";
     }
