@@ -62,6 +62,9 @@ public class RemoveAccountDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		if (account == null) {
+			return builder.create();
+		}
 
 		OnClickListener listener =
 				new OnClickListener() {
