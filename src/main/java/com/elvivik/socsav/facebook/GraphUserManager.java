@@ -89,6 +89,7 @@ public class GraphUserManager implements GraphUserOperations {
                 // is good.
                 if ((session == Session.getActiveSession()) && (user != null)) {
                     graphUser = user;
+                    graphUserResponse = response;
                 }
             }
             // Passes the cached field, not the raw result. If the user was rejected, the caller
