@@ -241,8 +241,8 @@ implements IScrollableNewMainFragment
     }
 
 	private void setListeners() {
-        // The flag keeps the receiver from being registered twice. removeListeners clears it on
-        // pause.
+        // The flag keeps the receiver from being registered twice. onDestroyView clears it, so
+        // replies that arrive while paused are still handled.
         if (!receiverRegistered) {
     		IntentFilter iFilter = new IntentFilter();
     		iFilter.addAction(DataServiceBroadcastReceiver.GET_MY_NEWS_ITEMS_SUCCESS);
@@ -259,10 +259,6 @@ implements IScrollableNewMainFragment
 
 	private void removeListeners() {
 		try{
-            if (receiverRegistered) {
-                getActivity().unregisterReceiver(dataReceiver);
-                receiverRegistered = false;
-			}
             MessageRouter.removeListener(mRootSubscriber);
         } catch (Exception ex) {
 			// nothing to worry about
@@ -282,6 +278,10 @@ implements IScrollableNewMainFragment
 	
 	@Override
 	public void onDestroyView(){
+		if (receiverRegistered) {
+			getActivity().unregisterReceiver(dataReceiver);
+			receiverRegistered = false;
+		}
 		super.onDestroyView();
 
 		// Views are dropped once the view is destroyed. The scroll callback and updateListPosition

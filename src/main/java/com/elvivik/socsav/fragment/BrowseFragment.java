@@ -90,8 +90,8 @@ public class BrowseFragment extends BaseFragment implements ExpandableListView.O
     public void onResume() {
         super.onResume();
 
-        // Registered in onResume and unregistered in onPause, so results that arrive while paused
-        // are not applied.
+        // Registered in onResume and unregistered in onDestroyView, so results that arrive while
+        // paused are still applied.
         if(! mReceiverRegistered) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(DataServiceBroadcastReceiver.GET_CATEGORY_LIST_SUCCESS);
@@ -113,16 +113,16 @@ public class BrowseFragment extends BaseFragment implements ExpandableListView.O
     }
 
     /**
-     * Called when the fragment leaves the screen.
+     * Called when the fragment's view is destroyed.
      */
     @Override
-    public void onPause() {
-        super.onPause();
-
+    public void onDestroyView() {
         if (mReceiverRegistered) {
             getActivity().unregisterReceiver(mReceiver);
             mReceiverRegistered = false;
         }
+
+        super.onDestroyView();
     }
 
     /**

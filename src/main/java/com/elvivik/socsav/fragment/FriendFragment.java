@@ -218,7 +218,7 @@ public class FriendFragment extends BaseFragment implements IScrollableNewMainFr
     private void setListeners() {
 
         // The flag keeps the receiver from being registered twice. It is paired with the
-        // unregister in removeListeners, which runs from onPause.
+        // unregister in onDestroyView, so replies that arrive while paused are still handled.
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(DataServiceBroadcastReceiver.GET_MY_FRIENDS_COMPLETE);
@@ -235,10 +235,6 @@ public class FriendFragment extends BaseFragment implements IScrollableNewMainFr
     private void removeListeners() {
         // Remove any listeners
         try {
-            if (receiverRegistered) {
-                getActivity().unregisterReceiver(dataReceiver);
-                receiverRegistered = false;
-            }
             MessageRouter.removeListener(mRootSubscriber);
         } catch (Exception ex) {
         }
@@ -252,6 +248,10 @@ public class FriendFragment extends BaseFragment implements IScrollableNewMainFr
 
     @Override
     public void onDestroyView() {
+        if (receiverRegistered) {
+            getActivity().unregisterReceiver(dataReceiver);
+            receiverRegistered = false;
+        }
         super.onDestroyView();
         // The view references are dropped with the view. For this reason, updateListPosition
         // checks list for null before using it.

@@ -316,13 +316,19 @@ public class MyCartwheelFragment extends BaseFragment implements IMessageSubscri
         removeListeners();
     }
 
-    private void removeListeners() {
-        // The flag prevents registering twice and unregistering a receiver that is not registered;
-        // Android throws in the latter case.
+    @Override
+    public void onDestroyView() {
+        // Unregistered here, not in onPause, so replies that arrive while paused still reach the
+        // swipe helper. The flag prevents registering twice and unregistering a receiver that is
+        // not registered; Android throws in the latter case.
         if (receiverRegistered) {
             getActivity().unregisterReceiver(dataReceiver);
             receiverRegistered = false;
         }
+        super.onDestroyView();
+    }
+
+    private void removeListeners() {
         MessageRouter.removeListener(mRootSubscriber);
     }
 

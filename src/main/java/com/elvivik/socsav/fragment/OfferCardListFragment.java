@@ -551,13 +551,19 @@ public class OfferCardListFragment extends Fragment implements OfferCardAdapter.
 		removeListeners();
 	}
 
-	private void removeListeners(){
-		// The flag keeps unregisterReceiver from being called for a receiver that is not
-		// registered, which would throw IllegalArgumentException.
+	@Override
+	public void onDestroyView() {
+		// The receiver stays registered while paused, so replies that arrive then still reach the
+		// swipe helper. The flag keeps unregisterReceiver from being called for a receiver that is
+		// not registered, which would throw IllegalArgumentException.
 		if(receiverRegistered){
 			getActivity().unregisterReceiver(dataReceiver);
 			receiverRegistered = false;
 		}
+		super.onDestroyView();
+	}
+
+	private void removeListeners(){
 		for(SubscriberObject so : subscriberList){
 			MessageRouter.removeListener(so);
 		}

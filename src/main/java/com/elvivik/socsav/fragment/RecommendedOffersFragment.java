@@ -206,8 +206,8 @@ SwipeRefreshLayout.OnRefreshListener, MyCartwheelFragment.MyCartwheelChild, IMes
 	// Listener Setup/Removal
 	/* ------------------------------------------------------------------------- */
 	private void setListeners() {
-		// The flag prevents a second registration across repeated resumes; removeListeners clears
-		// it.
+		// The flag prevents a second registration across repeated resumes; onDestroyView clears
+		// it, so replies that arrive while paused are still handled.
 		if (!receiverRegistered) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(DataServiceBroadcastReceiver.GET_RECOMMENDED_OFFERS_SUCCESS);
@@ -224,13 +224,8 @@ SwipeRefreshLayout.OnRefreshListener, MyCartwheelFragment.MyCartwheelChild, IMes
 	}
 
 	private void removeListeners() {
-		// Any exception is discarded so onPause always completes; receiverRegistered stays true if
-		// unregistering threw.
+		// Any exception is discarded so onPause always completes.
 		try {
-			if (receiverRegistered) {
-				getActivity().unregisterReceiver(dataReceiver);
-				receiverRegistered = false;
-			}
 			MessageRouter.removeListener(mRootSubscriber);
 		} catch (Exception e) { }
 	}
@@ -243,6 +238,10 @@ SwipeRefreshLayout.OnRefreshListener, MyCartwheelFragment.MyCartwheelChild, IMes
 
 	@Override
 	public void onDestroyView() {
+		if (receiverRegistered) {
+			getActivity().unregisterReceiver(dataReceiver);
+			receiverRegistered = false;
+		}
 		super.onDestroyView();
 		// updateListPosition and the scroll callback check list for null after the view is gone.
 		list = null;
