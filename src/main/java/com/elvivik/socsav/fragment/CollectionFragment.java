@@ -184,6 +184,7 @@ public class CollectionFragment extends BaseFragment implements IScrollableNewMa
 			// create the adapter if there is none yet or it holds no items
 			adapter = new CollectionAdapter(getActivity(), collections);
 		}
+		collectionGrid.removeAllViews();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			// Each listener captures its own position, so a tap looks up the item for the cell it
 			// was attached to.
