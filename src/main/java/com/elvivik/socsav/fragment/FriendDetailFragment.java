@@ -235,8 +235,8 @@ public class FriendDetailFragment extends BaseFragment implements IScrollableNew
 		// Details already in hand, from saved state, are shown as soon as the views exist.
 		if (friendDetails != null)
 		{
-			populateFriendDetails();
 			setLoadedViewVisible();
+			populateFriendDetails();
 		}
 
 		updateFriendDetailsContentVisibility();
@@ -400,13 +400,15 @@ public class FriendDetailFragment extends BaseFragment implements IScrollableNew
 			offerAdapter.notifyDataSetChanged();
 			list.setAdapter(offerAdapter);
 
+			setLoadedViewVisible();
+
 			populateProfileHeader();
 
 			populateMutualFriends();
 
 			populateMilestones();
 
-			setLoadedViewVisible();
+			updateFriendDetailsContentVisibility();
 
 			// Set page name then notify model.
 			for (Offer o : friendDetails.offers)
