@@ -205,7 +205,7 @@ implements IScrollableNewMainFragment
     @Override
 	public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if(requestHeaderPositionOnAttach){
+        if(requestHeaderPositionOnAttach && list != null){
             requestResetHeaderPosition();
         }
     }

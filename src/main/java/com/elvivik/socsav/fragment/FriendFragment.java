@@ -179,7 +179,7 @@ public class FriendFragment extends BaseFragment implements IScrollableNewMainFr
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (requestHeaderPositionOnAttach) {
+        if (requestHeaderPositionOnAttach && list != null) {
             requestResetHeaderPosition();
         }
     }

@@ -167,7 +167,7 @@ SwipeRefreshLayout.OnRefreshListener, MyCartwheelFragment.MyCartwheelChild, IMes
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		
-		if(requestHeaderPositionOnAttach) {
+		if(requestHeaderPositionOnAttach && list != null) {
 			requestResetHeaderPosition();
 		}
 	}
