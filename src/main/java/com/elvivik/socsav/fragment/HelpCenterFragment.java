@@ -297,6 +297,8 @@ public class HelpCenterFragment extends BaseFragment implements
             // The loader is created from the current request field, so restarting it picks up the
             // request that was just re-read.
             getLoaderManager().restartLoader(17, null, loaderCallbacks);
+        } else {
+            loadStateHolder.setState(LoadStateViewHolder.State.ERROR);
         }
     }
 
