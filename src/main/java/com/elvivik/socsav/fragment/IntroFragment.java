@@ -65,6 +65,9 @@ public class IntroFragment extends Fragment implements DispatchTouchListener {
      * The order of adding sets the flip order: position 0 is the header and position 3 is scan.
      */
     private void setUpSlides() {
+        if (getChildFragmentManager().findFragmentById(R.id.loginViewFlipper) != null) {
+            return;
+        }
         LoginHeaderFragment header = new LoginHeaderFragment();
         ChooseYourSavingsFragment savings = new ChooseYourSavingsFragment();
         GoToTargetFragment goToTarget = new GoToTargetFragment();
