@@ -565,6 +565,7 @@ public class MyBarcodeFragment extends ListFragment implements IMessageSubscribe
     	updateEmptyButton();
     	updateTermsAndConditions();
     	trackPageVisit();
+    	dismissProgress();
     }
     
     private void populateBarcode() {
@@ -685,6 +686,7 @@ public class MyBarcodeFragment extends ListFragment implements IMessageSubscribe
 			result = model.getMyOffers();
         	offers = result.offers;
         	
+        	barcodeHolder.offerErrorView.setVisibility(View.GONE);
         	// check if there are still deleted offers on the scoreboard
         	int scoreboardCount = Integer.parseInt(model.getUserMetaData().totalFilled);
         	if (scoreboardCount != result.offers.size()) {
@@ -754,6 +756,7 @@ public class MyBarcodeFragment extends ListFragment implements IMessageSubscribe
         
     	if (result != null) {  	
     		offers = result.offers;
+    		barcodeHolder.offerErrorView.setVisibility(View.GONE);
     		// Same numeric requirement on totalEarned as in loadOffers.
     		totalSlots = Integer.parseInt(model.getUserMetaData().totalEarned);
     		if (null != model.getUserMetaData().totalFilled) {
