@@ -209,7 +209,7 @@ public class OfferCardListFragment extends Fragment implements OfferCardAdapter.
 				categoryMeta = savedState.getParcelable(ARG_KEY_CATEGORY_META);
 			}
 			if(savedState.containsKey(ARG_KEY_SEARCH_META)){
-				searchMeta = savedState.getParcelable(ARG_KEY_SEARCH_META);
+				searchResultsMeta = savedState.getParcelable(ARG_KEY_SEARCH_META);
 			}
 			if(savedState.containsKey(ARG_KEY_SORT_TYPE)){
 				int sortOptionOrdinal = savedState.getInt(ARG_KEY_SORT_TYPE);
@@ -444,9 +444,12 @@ public class OfferCardListFragment extends Fragment implements OfferCardAdapter.
 		// Restores the position saved in onSaveInstanceState. It is posted so it runs after the
 		// list lays out with its adapter. Position 0 needs no restore.
 		if(scrollPosition > 0){
+			final int restorePosition = scrollPosition;
+			final int restoreTop = topPosition;
+			scrollPosition = 0;
 			offerList.post(new Runnable() {
 		        public void run() {
-		        	offerList.setSelectionFromTop(scrollPosition, topPosition);
+		        	offerList.setSelectionFromTop(restorePosition, restoreTop);
 		        }
 		    });
 		}
@@ -515,6 +518,9 @@ public class OfferCardListFragment extends Fragment implements OfferCardAdapter.
 	
 	private void handleSearchComplete(OfferSearchResults result){
 		listErrorView.setVisibility(View.GONE);
+		if(footerLoadingView != null) {
+			footerLoadingView.setVisibility(View.INVISIBLE);
+		}
 		searchResultsMeta = result.meta;
 		// When the server offers an alternate query, it replaces searchQuery. That value is what
 		// onSaveInstanceState saves and what a refresh searches for.
@@ -599,8 +605,8 @@ public class OfferCardListFragment extends Fragment implements OfferCardAdapter.
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		
-		if(searchMeta != null){
-			outState.putParcelable(ARG_KEY_SEARCH_META, searchMeta);
+		if(searchResultsMeta != null){
+			outState.putParcelable(ARG_KEY_SEARCH_META, searchResultsMeta);
 		}
 		if(categoryMeta != null){
 			outState.putParcelable(ARG_KEY_CATEGORY_META, categoryMeta);
