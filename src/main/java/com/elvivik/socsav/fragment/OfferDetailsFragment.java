@@ -562,7 +562,7 @@ public class OfferDetailsFragment
             customFontUtil.setMediumTypeFace(redemptionsHolder.offerIdLabel);
             customFontUtil.setViewLightText(redemptionsHolder.offerId, String.valueOf(offer.id));
 
-            List<OfferList> featuredIn = offer.details.featuredIn;
+            List<OfferList> featuredIn = (offer.details == null) ? null : offer.details.featuredIn;
             if ((featuredIn == null) || (featuredIn.isEmpty()))
             {
                 redemptionsHolder.collections.setVisibility(View.GONE);
@@ -573,7 +573,7 @@ public class OfferDetailsFragment
             }
 
             // Create Brand List
-            List<Brand> brands = offer.details.otherBrands;
+            List<Brand> brands = (offer.details == null) ? null : offer.details.otherBrands;
             if ((brands == null) || (brands.isEmpty()))
             {
                 redemptionsHolder.brand.setVisibility(View.GONE);
@@ -585,7 +585,7 @@ public class OfferDetailsFragment
 
             // Create list of categories
             LayoutInflater inflater = LayoutInflater.from(getActivity());
-            List<OfferCategory> categories = offer.details.categories;
+            List<OfferCategory> categories = (offer.details == null) ? null : offer.details.categories;
             redemptionsHolder.categoryLayout.removeAllViews();
             if ((categories == null) || (categories.isEmpty()))
             {
