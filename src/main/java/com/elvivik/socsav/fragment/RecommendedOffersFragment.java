@@ -310,14 +310,15 @@ SwipeRefreshLayout.OnRefreshListener, MyCartwheelFragment.MyCartwheelChild, IMes
 			}
 			
 			trackPageView(result.offers);
-			// With an existing list the new offers are appended to it and the adapter refreshed;
-			// otherwise the response list becomes the backing list.
+			// With an existing list the new offers replace its contents and the adapter is refreshed
+			// and reattached; otherwise the response list becomes the backing list.
 			if(result.offers.size() > 0 && offers != null) {
-				offers.addAll(result.offers);
+				offers = new ArrayList<Offer>(result.offers);
 				if (adapter == null) {
 					adapter = new OfferCardAdapter(getActivity(), offers, SortableOfferCardFragment.FRAGMENT_TYPE_TRENDING, null);
 				}
 				adapter.setData(offers);
+				list.setAdapter(adapter);
 				adapter.notifyDataSetChanged();				
 			} else if(result.offers.size() > 0) {
 				offers = (ArrayList<Offer>) result.offers;
