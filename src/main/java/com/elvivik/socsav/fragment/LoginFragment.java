@@ -173,7 +173,8 @@ private void setUpTermsAndPrivacy(View root){
 	Model model = Model.getInstance();
 	String url1 = "http://www.shop.example";
 	String url2 = url1;
-	if(model == null || model.getServices()== null ){
+	if(model == null || model.getServices()== null || model.getServiceByName(RestService.ServiceName.termsAndConditions) == null
+			|| model.getServiceByName(RestService.ServiceName.privacyPolicy) == null){
 	}
 	else{
 		HttpRequest url1HttpRequest = model.getServiceByName(RestService.ServiceName.termsAndConditions).serviceRequest;

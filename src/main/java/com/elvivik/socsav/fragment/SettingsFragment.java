@@ -454,7 +454,8 @@ public class SettingsFragment extends BaseFragment {
  	 * Launch the webview from tapping on one of the webview items
  	 */
  	private void launchWebView(RestService.ServiceName serviceName){
- 		 HttpRequest req = getModel().getServiceByName(serviceName).serviceRequest;
+ 		 RestService service = getModel().getServiceByName(serviceName);
+ 		 HttpRequest req = service != null ? service.serviceRequest : null;
  	     if (req != null) {
  		        MessageObject mo = new MessageObject();
  		        mo.setMessageType("navigateWebView");
@@ -840,6 +841,9 @@ public class SettingsFragment extends BaseFragment {
      * just the changed field.
      */
     private void startUpdateNetworkSettingsTask() {
+        if (updateNetworkSettingsTask == null) {
+            return;
+        }
         // Pass the value of each field as a string parameter.
         Map<String, String> parameterValues = new HashMap<String, String>();
         parameterValues.put("inAppNotificationsEnabled", String.valueOf(userStatus.isInAppNotificationsEnabled()));
