@@ -58,7 +58,10 @@ public class CustomEditTextControl extends FrameLayout {
     protected Parcelable onSaveInstanceState() {
         Bundle state = new Bundle();
         state.putParcelable(STATE_SUPER, super.onSaveInstanceState());
-        state.putString(STATE_TEXT, getText());
+        // A password is not kept in the saved state.
+        if ((editText.getInputType() & InputType.TYPE_MASK_VARIATION) != InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+            state.putString(STATE_TEXT, getText());
+        }
         return state;
     }
 

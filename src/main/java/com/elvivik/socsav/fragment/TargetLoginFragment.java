@@ -82,7 +82,6 @@ public class TargetLoginFragment extends Fragment implements View.OnClickListene
         super.onSaveInstanceState(outState);
 
         outState.putString(STATE_KEY_EMAIL, emailControl.getText().toString());
-        outState.putString(STATE_KEY_PASSWORD, passwordControl.getText().toString());
         outState.putInt(STATE_KEY_REQUEST_CODE, requestCode);
     }
 
@@ -251,11 +250,10 @@ public class TargetLoginFragment extends Fragment implements View.OnClickListene
 
     private void handleLoginResults() {
         // Finish login activity...
-        getActivity().setResult(Activity.RESULT_OK);
-
         Intent data = new Intent();
         data.putExtra(STATE_KEY_REQUEST_CODE, requestCode);
 
+        getActivity().setResult(Activity.RESULT_OK, data);
         getActivity().finish();
     }
 
