@@ -71,11 +71,11 @@ public class Accomplishment implements Parcelable {
         milestone = (milestoneJson != null) ? new Milestone(milestoneJson, jsonValidator) : null;
 
         // The "actions" object only decides whether a comment request is read. The
-        // "commentRequest" key itself is looked up on json, not inside actionsJson.
+        // "commentRequest" key itself is looked up inside actionsJson.
         JSONObject actionsJson = jsonValidator.getJsonObject(json, Json.ACTIONS, false);
         HttpRequest commentRequestLocal = null;
         if (actionsJson != null) {
-            JSONObject commentRequestJson = jsonValidator.getJsonObject(json, Json.COMMENT_REQUEST, false);
+            JSONObject commentRequestJson = jsonValidator.getJsonObject(actionsJson, Json.COMMENT_REQUEST, false);
             // A parse failure is recorded on the validator instead of being thrown. commentRequest
             // then stays null.
             try {
