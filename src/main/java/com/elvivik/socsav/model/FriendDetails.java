@@ -70,7 +70,7 @@ public class FriendDetails implements Parcelable {
         this.milestones = Milestone.parseMilestonesList(milestonesJsonArray);
 
         // The friend id is the last path segment of the friend request URL
-        String friendUrl = this.friendRequest.url;
+        String friendUrl = this.friendRequest != null ? this.friendRequest.url : null;
         // The id is the text after the last '/', so ".../friends/42" gives "42". With no '/',
         // lastIndexOf is -1 and the whole URL becomes the id.
         if (friendUrl != null) {
