@@ -126,7 +126,7 @@ public class HttpRequest implements Parcelable {
 
         String parametersjsonasstring = jsonValidator.getJsonString(httpRequestJson, Json.PARAMETERS, null, false);
         if (parametersjsonasstring != null && (method == Method.GET || method == Method.DELETE || method == Method.POST)) {
-            parameters = getParametersMap(parametersjsonasstring);
+            parameters = new HashMap<String, String>(getParametersMap(parametersjsonasstring));
         } else {
             parameters = null;
         }
