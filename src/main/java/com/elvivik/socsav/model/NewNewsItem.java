@@ -170,10 +170,10 @@ public class NewNewsItem implements Parcelable {
     public boolean isUserPost() {
         // True only for the four "you..." types. The friend, list, offer and image types all
         // return false.
-        if (newsItemType.equals(NewNewsItem.NEWS_ITEM_TYPE_YOU_ADDED) ||
+        if (newsItemType != null && (newsItemType.equals(NewNewsItem.NEWS_ITEM_TYPE_YOU_ADDED) ||
                 newsItemType.equals(NewNewsItem.NEWS_ITEM_TYPE_YOU_EARNED) ||
                 newsItemType.equals(NewNewsItem.NEWS_ITEM_TYPE_YOU_REDEEMED) ||
-                newsItemType.equals(NewNewsItem.NEWS_ITEM_TYPE_YOU_JOINED)) {
+                newsItemType.equals(NewNewsItem.NEWS_ITEM_TYPE_YOU_JOINED))) {
             return true;
         }
         else {
