@@ -182,17 +182,17 @@ public class NewNewsItem implements Parcelable {
     }
 
     /**
-     * Hash and equality cover every instance field, including isExpanded and cachedMessage.
-     * Expanding an item or calling getMessage therefore changes both.
+     * Hash and equality cover every instance field except isExpanded and cachedMessage, so
+     * expanding an item or calling getMessage changes neither.
      */
     @Override
     public int hashCode() {
-        return HashCodeBuilder.reflectionHashCode(this);
+        return HashCodeBuilder.reflectionHashCode(this, "isExpanded", "cachedMessage");
     }
 
     @Override
     public boolean equals(final Object obj) {
-        return EqualsBuilder.reflectionEquals(this, obj);
+        return EqualsBuilder.reflectionEquals(this, obj, "isExpanded", "cachedMessage");
     }
 
     @Override

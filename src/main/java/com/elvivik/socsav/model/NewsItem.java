@@ -100,17 +100,17 @@ public class NewsItem implements Parcelable {
 
 
     /**
-     * Hash and equality include isExpanded and cachedMessage, so UI state and a call to getMessage
-     * affect both.
+     * Hash and equality exclude isExpanded and cachedMessage, so UI state and a call to getMessage
+     * affect neither.
      */
     @Override
     public int hashCode() {
-        return HashCodeBuilder.reflectionHashCode(this);
+        return HashCodeBuilder.reflectionHashCode(this, "isExpanded", "cachedMessage");
     }
 
     @Override
     public boolean equals(final Object obj) {
-        return EqualsBuilder.reflectionEquals(this, obj);
+        return EqualsBuilder.reflectionEquals(this, obj, "isExpanded", "cachedMessage");
     }
 
     @Override
