@@ -193,7 +193,7 @@ public class Offer implements Parcelable {
      */
     public CharSequence getLegalCopy() {
         if (this.cachedLegalCopy == null) {
-            this.cachedLegalCopy = Html.fromHtml(this.legalCopy);
+            this.cachedLegalCopy = Html.fromHtml(StringUtils.defaultString(this.legalCopy));
         }
         return this.cachedLegalCopy;
     }
