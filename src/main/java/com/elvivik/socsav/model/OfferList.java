@@ -154,6 +154,7 @@ public class OfferList implements Parcelable {
             dest.writeInt(1);
             image.writeToParcel(dest, flags);
         }
+        dest.writeInt(this.imageColumnSize);
     }
 
     public static final Parcelable.Creator<OfferList> CREATOR = new Parcelable.Creator<OfferList>() {
@@ -181,6 +182,7 @@ public class OfferList implements Parcelable {
         if (imageFlag != 0) {
             this.image = Bitmap.CREATOR.createFromParcel(in);
         }
+        this.imageColumnSize = in.readInt();
     }
 
     public static class Json {
