@@ -50,6 +50,7 @@ public class RemoveAllResult implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeTypedList(offersRemoved);
+        dest.writeParcelable(userData, flags);
     }
 
     public static final Creator<RemoveAllResult> CREATOR = new Creator<RemoveAllResult>() {
@@ -68,5 +69,6 @@ public class RemoveAllResult implements Parcelable {
         // createTypedArrayList returns null when a null list was written, so a null offersRemoved
         // comes back as null rather than empty.
         offersRemoved = source.createTypedArrayList(Offer.CREATOR);
+        userData = source.readParcelable(UserMetaData.class.getClassLoader());
     }
 }
