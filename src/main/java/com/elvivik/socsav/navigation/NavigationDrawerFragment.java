@@ -327,7 +327,7 @@ public class NavigationDrawerFragment extends Fragment {
             mDrawerListView.setItemChecked( mCurrentSelectedPosition, true );
             isFirstLoad = false;
         } else {
-            mDrawerListView.setItemChecked( mCurrentSelectedPosition - 1, true );
+            mDrawerListView.setItemChecked( mCurrentSelectedPosition, true );
         }
 
         mDrawerListView.setOnItemClickListener( new OnMainItemClicked() );
