@@ -16,6 +16,7 @@ public class SearchHistoryManager {
   private static LinkedList<SearchHistoryRecord> sCachedRecords = new LinkedList<SearchHistoryRecord>();
   private static boolean sCacheLoadInProgress;
   private static boolean sHasLoadedCache;
+  private static LinkedList<SearchHistoryCallback> sPendingCallbacks = new LinkedList<SearchHistoryCallback>();
 
   private Context mContext;
   SearchHistoryDatastore mDatastore;
@@ -34,9 +35,9 @@ public class SearchHistoryManager {
       throw new IllegalArgumentException("SearchHistoryCallback must not be null");
     }
 
-    // While a load is pending, this callback is dropped and never called.
+    // While a load is pending, this callback is queued and called once the load finishes.
     if (sCacheLoadInProgress) {
-      // do nothing
+      sPendingCallbacks.add(callback);
     } else {
       if (!sHasLoadedCache) {
         sCacheLoadInProgress = true;
@@ -50,6 +51,11 @@ public class SearchHistoryManager {
             sHasLoadedCache = true;
             sCacheLoadInProgress = false;
             callback.onSearchHistoryRetrieved(sCachedRecords);
+            List<SearchHistoryCallback> pending = new LinkedList<SearchHistoryCallback>(sPendingCallbacks);
+            sPendingCallbacks.clear();
+            for (SearchHistoryCallback pendingCallback : pending) {
+              pendingCallback.onSearchHistoryRetrieved(sCachedRecords);
+            }
           }
         });
       } else {
@@ -64,7 +70,7 @@ public class SearchHistoryManager {
       addRecordAndPersist(record);
     } else {
       // The term is added only once history has loaded. If a load is already pending, this
-      // callback is dropped and the term is not added.
+      // callback is queued and the term is added when the load finishes.
       getHistoricTerms(new SearchHistoryCallback() {
         @Override
         public void onSearchHistoryRetrieved(List<SearchHistoryRecord> records) {
