@@ -2731,7 +2731,7 @@ public class CartwheelAPIIntentService extends IntentService {
             httpRequest.addHeader(CONTENT_TYPE_HEADER, MIME_TYPE_JSON);
             httpRequest.addHeader(HEADER_ACCEPT_ENCODING, ENCODING_GZIP);
             httpRequest.addHeader(AUTH_HEADER, IntentServiceUtils.getHeaderValueString());
-            httpRequest.setEntity(new StringEntity(post));
+            httpRequest.setEntity(new StringEntity(post, "UTF-8"));
 
             if (headerArray != null) {
                 for (final String header : headerArray) {
@@ -2817,7 +2817,7 @@ public class CartwheelAPIIntentService extends IntentService {
             httpRequest.addHeader(CONTENT_TYPE_HEADER, CONTENT_TYPE_CHARSET_JSON);
             
             httpRequest.addHeader(AUTH_HEADER, IntentServiceUtils.getHeaderValueString());
-            httpRequest.setEntity(new StringEntity(post));
+            httpRequest.setEntity(new StringEntity(post, "UTF-8"));
 
             if (headerArray != null) {
                 for (final String header : headerArray) {
@@ -2963,7 +2963,7 @@ public class CartwheelAPIIntentService extends IntentService {
             httpRequest.addHeader(CONTENT_TYPE_HEADER, CONTENT_TYPE_CHARSET_JSON);
             // login auth header
             httpRequest.addHeader(AUTH_HEADER, "TSSLogin key=YOUR_API_KEY type=" + type);
-            httpRequest.setEntity(new StringEntity(creds));
+            httpRequest.setEntity(new StringEntity(creds, "UTF-8"));
 
             if (headerArray != null) {
                 for (final String header : headerArray) {
@@ -3137,7 +3137,9 @@ public class CartwheelAPIIntentService extends IntentService {
                 int resp = s.getStatusCode();
                 responseString = EntityUtils.toString(response.getEntity());
                 UberLog.e("TRACING_SERVICE_METHODS", "response " + String.valueOf(resp));
-                responseString.contains("http://guestlogin.example");
+                if (!responseString.contains("http://guestlogin.example")) {
+                    response = null;
+                }
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
