@@ -222,5 +222,12 @@ public final class DiskLruCache {
         public InputStream getInputStream(int index) {
             return ins[index];
         }
+
+        /** Closes the values' streams. */
+        public void close() throws IOException {
+            for (InputStream in : ins) {
+                in.close();
+            }
+        }
     }
 }

@@ -164,6 +164,7 @@ public class FileIOIntentService extends IntentService {
 					//if its been a day then delete the file
 					if(expireDate.get(Calendar.YEAR) ==  fileDate.get(Calendar.YEAR)){
 						if(expireDate.get(Calendar.DAY_OF_YEAR) > fileDate.get(Calendar.DAY_OF_YEAR)){
+							edit.abort();
 							diskCache.remove(imageFileKey);
 							diskCache.flush();
 							methodException = "image stale and removed";	
@@ -184,12 +185,14 @@ public class FileIOIntentService extends IntentService {
 								} else {
 									methodException = "input stream for image file was null";
 								}
+								snap.close();
 							} else {
 								methodException = "snapshot for image file was null";
 							}
 						}
 						
 					} else { 
+						edit.abort();
 						diskCache.remove(imageFileKey);
 						diskCache.flush();
 						methodException = "image stale and removed";
@@ -379,7 +382,9 @@ public class FileIOIntentService extends IntentService {
 		} catch (IOException ioe) {
 			throw ioe;
 		} finally {
-			fos.close();
+			if (fos != null) {
+				fos.close();
+			}
 		}
 		
 		return true;
@@ -440,14 +445,15 @@ public class FileIOIntentService extends IntentService {
 	
 	 public File getDiskCacheDir(String uniqueName) {
 		 String cachePath;
-		 // Check if media is mounted or storage is built-in, if so, use external storage dir
+		 File externalCacheDir = getExternalCacheDir();
+		 // Check if media is mounted or storage is built-in, if so, use the app's external cache dir
 	     // otherwise use internal cache dir
-	     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) {
-	    	 cachePath = Environment.getExternalStorageDirectory().getPath();
+	     if ((Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) && externalCacheDir != null) {
+	    	 cachePath = externalCacheDir.getPath();
 	     } else {
 	    	 cachePath = getCacheDir().getPath();
 	     }
-	     // For example, with external storage available this gives the storage root path followed
+	     // For example, with external storage available this gives the app's external cache path followed
 	     // by "/cartwheelDiskCache".
 	     return new File(cachePath + File.separator + uniqueName);
 	 }
