@@ -70,7 +70,7 @@ public class ARController {
                 String listId = offer.offerListType;
                 String offerListId = "";
 
-                if (offer.details != null && offer.details.featuredIn != null) {
+                if (offer.details != null && offer.details.featuredIn != null && !offer.details.featuredIn.isEmpty()) {
                     // Only the first featured list is used as the source id.
                     OfferList featuredList = offer.details.featuredIn.get(0);
                     if (featuredList != null) {
