@@ -995,7 +995,9 @@ public class DataServiceController {
     private void handleGetCollectionListResponse(int resultCode, Bundle resultData) {
         if (resultCode == 200) {
             OfferListResult collectionList = resultData.getParcelable(CartwheelAPIIntentService.RETURN_DATA_KEY);
-            model.setCollectionList(collectionList.offerlists);
+            if (collectionList != null) {
+                model.setCollectionList(collectionList.offerlists);
+            }
             helper.returnCollectionList(resultCode, resultData);
         } else {
             helper.returnCollectionList(resultCode, resultData);
@@ -1008,11 +1010,12 @@ public class DataServiceController {
     private void handleGetSearchResponse(int resultCode, Bundle resultData) {
         if (resultCode == 200) {
             OfferSearchResults searchResults = resultData.getParcelable(CartwheelAPIIntentService.RETURN_DATA_KEY);
-            if (searchResults.offers != null) {
+            if (searchResults != null && searchResults.offers != null) {
                 searchResults.offers = setListTypeAndPageNameOnOffers("search", "search", searchResults.offers);
             }
             model.setSearchResults(searchResults);
-            helper.returnSearch(resultCode, resultData);
+            // With no payload the fragment gets the failure, as a category with no offers does.
+            helper.returnSearch(searchResults != null ? resultCode : 404, resultData);
         } else {
             helper.returnSearch(resultCode, resultData);
         }
@@ -1276,7 +1279,7 @@ public class DataServiceController {
             Facepile result = resultData.getParcelable(CartwheelAPIIntentService.RETURN_DATA_KEY);
             // A 200 with no payload still stores null as my friends, but the sorted list is built
             // from an empty list. The sorted list then holds only the "YOU" entry.
-            List<Friend> list = (result == null) ? new ArrayList<Friend>() : result.friends;
+            List<Friend> list = (result == null || result.friends == null) ? new ArrayList<Friend>() : result.friends;
             model.setMyFriends(result);
             // The sorted list always contains at least the "YOU" entry, so it is never empty.
             model.setMySortedFriends(groupFriendsForDisplay(list));
