@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.util.DisplayMetrics;
 
@@ -380,6 +381,9 @@ public class ImageServiceController {
         returnServiceResults(resultCode, resultData);
       }
     } else {
+      if (pendingRequests.containsKey(imageKey)) {
+        pendingRequests.remove(imageKey);
+      }
       returnServiceResults(resultCode, resultData);
     }
   }
@@ -453,9 +457,9 @@ public class ImageServiceController {
 
   private void initServiceCallbackReceiver() {
     if (serviceCallback == null) {
-      // With a null handler, results are delivered on the thread that sends them rather than
-      // posted to a Looper. All the handle methods and pendingRequests run there.
-      serviceCallback = new CartwheelResultsReceiver(null);
+      // Results are posted to the main Looper, so all the handle methods and pendingRequests run
+      // on the main thread.
+      serviceCallback = new CartwheelResultsReceiver(new Handler(Looper.getMainLooper()));
     }
   }
 
@@ -572,6 +576,10 @@ public class ImageServiceController {
           handleInitDiskCacheResponse(resultCode, resultData);
         }
         else if (type.equals(FileIOIntentService.METHOD_TYPE_PUT_BARCODE)) {
+          // this is a fire and forget call
+          // nothing required here
+        }
+        else if (type.equals(FileIOIntentService.METHOD_TYPE_PUT_IMAGE)) {
           // this is a fire and forget call
           // nothing required here
         }
