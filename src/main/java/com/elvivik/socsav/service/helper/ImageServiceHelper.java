@@ -26,7 +26,7 @@ public class ImageServiceHelper implements IReturnImageCall {
 
     /**
      * File keys requested but not yet completed. A key is added before the download starts and
-     * removed only after a successful result.
+     * removed once a result arrives.
      */
     private List<String> callsInFlight = new ArrayList<String>();
 
@@ -196,10 +196,12 @@ public class ImageServiceHelper implements IReturnImageCall {
         String imageUrl = resultData.getString(ImageIntentService.INTENT_EXTRA_IMAGE_URL);
         long reqid = resultData.getLong(ImageIntentService.INTENT_EXTRA_REQ_ID);
 
-        // Other codes send no message and leave the key in callsInFlight, so later loads of that
-        // key start no request.
+        // Other codes send no message but remove the key from callsInFlight, so a later load of
+        // that key starts a new request.
         if (resultCode == 200) {
             loadFBImageView(imageKey, imageUrl, reqid);
+        } else {
+            callsInFlight.remove(imageKey);
         }
     }
 
@@ -211,6 +213,8 @@ public class ImageServiceHelper implements IReturnImageCall {
 
         if (resultCode == 200) {
             loadCWImageView(imageKey, imageUrl, reqid);
+        } else {
+            callsInFlight.remove(imageKey);
         }
     }
     
