@@ -31,7 +31,7 @@ public class ISO8601DateTimeUtil {
      * Returns null for blank input; the Date is midnight in the default zone. Parsing is lenient
      * and ignores any text after the date.
      */
-    public static Date parseDateOnly(final String dateString) {
+    public static synchronized Date parseDateOnly(final String dateString) {
         Date result;
 
         if (StringUtils.isBlank(dateString)) {
@@ -53,7 +53,7 @@ public class ISO8601DateTimeUtil {
      * Returns null for blank input. Accepts 'Z' or an offset with a colon, with or without
      * milliseconds, by rewriting to the colon-free offset that pattern Z expects.
      */
-    public static Date parseFull(final String iso8601DateString) {
+    public static synchronized Date parseFull(final String iso8601DateString) {
         Date result;
 
         if (StringUtils.isBlank(iso8601DateString)) {
@@ -102,7 +102,7 @@ public class ISO8601DateTimeUtil {
      * @param date The date to be formatted
      * @return The ISO 8601 date/time string with milliseconds in local timezone
      */
-    public static String createLocalDateString(final Date date) {
+    public static synchronized String createLocalDateString(final Date date) {
         return (date == null ? null : ISO8601_LOCAL_DATE_FORMATTER_MS.format(date));
     }
 
@@ -112,7 +112,7 @@ public class ISO8601DateTimeUtil {
      * @param date The date to be formatted
      * @return The ISO 8601 date/time string with milliseconds in UTC timezone
      */
-    public static String createUTCDateString(final Date date) {
+    public static synchronized String createUTCDateString(final Date date) {
         // The UTC formatter writes '+0000', which is swapped for 'Z'.
         return (date == null ? null : ISO8601_UTC_DATE_FORMATTER_MS.format(date).replace("+0000", "Z"));
     }
