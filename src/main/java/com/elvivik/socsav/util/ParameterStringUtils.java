@@ -79,9 +79,9 @@ public class ParameterStringUtils {
      * @return the string with the parameter substituted
      */
     public static String substituteParameters(String unsubstitutedString, String key, String value) {
-        // The key is used as a regex fragment and the value as a replacement string, so regex
-        // characters in the key and '$' or '\' in the value are interpreted.
+        // The key is used as a regex fragment, so regex characters in the key are interpreted;
+        // the value is inserted literally.
         String pattern = String.format("\\$\\{%s\\}", key);
-        return unsubstitutedString.replaceAll(pattern, value);
+        return unsubstitutedString.replaceAll(pattern, Matcher.quoteReplacement(value));
     }
 }
