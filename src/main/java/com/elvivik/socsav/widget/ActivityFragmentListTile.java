@@ -156,8 +156,8 @@ public class ActivityFragmentListTile extends RelativeLayout {
 	
 	private void loadNewsItemImage() {
 		
-		// Without a publisher image URL nothing here runs, so the view keeps its previous image,
-		// listener and description.
+		// Without a publisher image URL the previous image, listener and description are
+		// cleared.
 		if(newsItem.publisher != null && newsItem.publisher.getImageRequest() != null && newsItem.publisher.getImageRequest().url != null) {
 			
 			boolean isFBImage = ImageRequestUtil.isFBImage(newsItem.publisher.getImageRequest());
@@ -211,6 +211,13 @@ public class ActivityFragmentListTile extends RelativeLayout {
 				
 			}
 			
+		}
+		else {
+			Picasso.with(context).cancelRequest(newsItemImage);
+			newsItemImage.setImageDrawable(null);
+			newsItemImage.setOnClickListener(null);
+			newsItemImage.setClickable(false);
+			newsItemImage.setContentDescription("\u00A0");
 		}
 		
 	}
