@@ -51,7 +51,7 @@ public class ActivityMilestoneTile extends RelativeLayout {
 		
 		if(this.badgeImage != null && this.accomplishment != null) {
 			
-			this.badgeImage.setContentDescription(this.accomplishment.milestone.title + " badge");
+			this.badgeImage.setContentDescription(this.accomplishment.milestone != null ? this.accomplishment.milestone.title + " badge" : null);
 			
 			// Without a usable URL Picasso is not called, so a reused tile keeps its previous
 			// badge image.
