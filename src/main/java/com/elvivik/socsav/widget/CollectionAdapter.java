@@ -49,7 +49,7 @@ public class CollectionAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder = null;
-        if(convertView == null){
+        if(convertView == null || ((ViewHolder) convertView.getTag()).columnSize != collections.get(position).imageColumnSize){
             convertView = LayoutInflater.from(context).inflate(R.layout.collection_image, parent, false);
             viewHolder = new ViewHolder();
 			viewHolder.collectionImage = (ImageView) convertView.findViewById(R.id.collection_image);
@@ -59,14 +59,15 @@ public class CollectionAdapter extends BaseAdapter {
         }
 
 		OfferList collection = collections.get(position);
+		viewHolder.columnSize = collection.imageColumnSize;
 
 		//set the size of the view based on the imageColumnSize
 		GridLayout.LayoutParams lps = (GridLayout.LayoutParams) viewHolder.collectionImage.getLayoutParams();
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         String imgUrl = null;
 
-		// Each case writes only its own fields, so a recycled view keeps what the other case set
-		// earlier.
+		// Each case writes only its own fields, so a view is only reused for an item of the same
+		// size.
 		switch(collection.imageColumnSize) {
 			case 1:
                 // Half the screen width, for example 1080px gives a height of 540px.
@@ -99,6 +100,7 @@ public class CollectionAdapter extends BaseAdapter {
 
 	static class ViewHolder{
 		public ImageView collectionImage;
+		public int columnSize;
 	}
 
 }
