@@ -354,12 +354,18 @@ public class ExpandableAdapterView extends AdapterView<BaseAdapter> {
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
 
-        // When bounds change, children are flagged so their next layout is not skipped.
+        // When bounds change, children are flagged so their next layout is not skipped, and are
+        // re-measured to the current column width and row height.
         if (changed) {
             int childCount = getChildCount();
 
             for (int i = 0; i < childCount; i++) {
-                getChildAt(i).forceLayout();
+                View child = getChildAt(i);
+                ViewGroup.LayoutParams lp = child.getLayoutParams();
+                lp.width = mColumnWidth;
+                lp.height = mRowHeight;
+                child.forceLayout();
+                measureChild(child, lp);
             }
         }
 
