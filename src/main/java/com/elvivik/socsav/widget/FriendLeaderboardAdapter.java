@@ -96,7 +96,7 @@ public class FriendLeaderboardAdapter extends BaseAdapter {
         
         // The current user's row is matched by the display name "YOU", ignoring case, not by id.
         // That row gets the red circle, red text, medium font and the picture built from myFbId.
-        if(friend.getName().equalsIgnoreCase("YOU")){
+        if("YOU".equalsIgnoreCase(friend.getName())){
             viewHolder.rank.setBackgroundResource(R.drawable.red_circle);
             viewHolder.rank.setTextColor(ctx.getResources().getColor(R.color.eden_white));
             viewHolder.name.setTextColor(ctx.getResources().getColor(R.color.eden_red));
@@ -123,13 +123,15 @@ public class FriendLeaderboardAdapter extends BaseAdapter {
             customFontUtil.setBookTypeFace(viewHolder.savings);
         }
         
-        // The description is set only when friendRequest is non-null; otherwise the row keeps
-        // whatever description it already had. It reads the savings text, so it must stay after
+        // The description is set only when friendRequest is non-null; otherwise it is cleared,
+        // so a recycled row keeps no earlier description. It reads the savings text, so it must stay after
         // the savings are set.
         if (friend.friendRequest != null) {
             newView.setContentDescription(friend.getName() != null ? ctx.getString(R.string.accessibility_friend_leaderboard,
                 friend.getName(), String.valueOf(position + 1), viewHolder.savings.getText()) :
                     ctx.getString(R.string.accessibility_fallback_profile_image_button));
+            } else {
+                newView.setContentDescription(null);
             }
         
         customFontUtil.setBookTypeFace(viewHolder.rank);
