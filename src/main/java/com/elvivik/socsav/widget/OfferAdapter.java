@@ -159,7 +159,15 @@ public class OfferAdapter extends AListAdapter<Offer> implements IOfferAdapter {
     @Override
     public Offer removeItem(final int position) {
         final Offer offer = super.removeItem(position);
-        this.offerHiddenFlags.delete(position);
+        final SparseBooleanArray shiftedFlags = new SparseBooleanArray();
+        for (int i = 0; i < this.offerHiddenFlags.size(); i++) {
+            final int flagPosition = this.offerHiddenFlags.keyAt(i);
+            if (flagPosition != position) {
+                shiftedFlags.put(flagPosition > position ? flagPosition - 1 : flagPosition,
+                    this.offerHiddenFlags.valueAt(i));
+            }
+        }
+        this.offerHiddenFlags = shiftedFlags;
         // A removal shifts every later position, so the whole index is dropped and rebuilt from 0
         // on the next lookup.
         resetIndex();
