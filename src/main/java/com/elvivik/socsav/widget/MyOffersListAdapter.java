@@ -128,6 +128,8 @@ public class MyOffersListAdapter extends OfferAdapter {
                     accessString = accessString +"redeem online";
                 }
             }
+            // A reused row drops the expiry of the offer it showed before.
+            offerHolder.expDateText.setText("");
             if(offer.details != null){
                 if(!CommonUIUtils.isNullOrEmpty(offer.details.expirationDate)){
                     offerHolder.expDateText.setText("exp "+offer.details.expirationDate);

@@ -239,6 +239,9 @@ public class OfferCard extends RelativeLayout implements IMessageSubscriber, Tar
             } else {
                 offerExclusionText.setVisibility(View.GONE);
             }
+        } else {
+            offerExpiresText.setVisibility(View.INVISIBLE);
+            offerExclusionText.setVisibility(View.GONE);
         }
 
         fetchImage();
@@ -261,6 +264,8 @@ public class OfferCard extends RelativeLayout implements IMessageSubscriber, Tar
         }
 
         setOfferChangedListener();
+        offerShareButton.setVisibility(View.VISIBLE);
+        offerShareButton.setClickable(true);
 
         // This must follow the addlabel and removelabel assignments above, because the draw
         // methods put those labels on the button.
