@@ -102,7 +102,7 @@ public abstract class ApacheEntityEnclosingRequest<Result> extends ApacheHttpReq
 		// When building the entity, a String body takes precedence, then a stream, then form
 		// parameters. If none is set, the request goes out without an entity.
 		if (postBody != null) {
-			requestHttpEntity = new StringEntity(postBody);
+			requestHttpEntity = new StringEntity(postBody, HTTP.UTF_8);
 		}
 		else if (postBodyStream != null) {
 			// The whole stream is read into memory before sending.
