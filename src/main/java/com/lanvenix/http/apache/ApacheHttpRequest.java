@@ -170,6 +170,10 @@ public abstract class ApacheHttpRequest<Result> extends HttpRequest<Result> {
             // Cancellation is checked again after the response arrives. The result stays null and
             // no cache write happens.
             error = new HttpError(HttpErrorCode.REQUEST_CANCELLED, "Cancelled");
+            final HttpEntity entity = httpResponse.getEntity();
+            if (entity != null) {
+              entity.consumeContent();
+            }
           } else if (validHttpStatus) {
             // build the data from the http response
             ApacheHttpData data = new ApacheHttpData(url, httpResponse, defaultEncoding);
