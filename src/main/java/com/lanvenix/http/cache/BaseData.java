@@ -265,7 +265,10 @@ public abstract class BaseData implements Data {
             // Locale.US keeps upper-casing independent of the device locale. An unsupported
             // charset name falls back to the default.
             encoding = charSetValues[1].trim().toUpperCase(Locale.US);
-            if (!Charset.isSupported(encoding)) {
+            if (encoding.length() >= 2 && encoding.startsWith("\"") && encoding.endsWith("\"")) {
+              encoding = encoding.substring(1, encoding.length() - 1);
+            }
+            if (encoding.length() == 0 || !Charset.isSupported(encoding)) {
               encoding = defaultEncoding;
             }
           }
