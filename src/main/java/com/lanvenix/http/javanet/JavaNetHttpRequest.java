@@ -83,6 +83,10 @@ public abstract class JavaNetHttpRequest<Result> extends HttpRequest<Result> {
         Result result = null;
         if (!HttpUtil.isConnected(context)) {
             error = new HttpError(HttpErrorCode.NO_NETWORK, "No network connectivity");
+        } else if (this.urlConnection == null) {
+            if (error == null) {
+                error = new HttpError(HttpErrorCode.PROTOCOL_EXCEPTION, "Error opening connection");
+            }
         } else {
             // Timeouts must be applied before connect; applying them here picks up values set
             // after construction.
