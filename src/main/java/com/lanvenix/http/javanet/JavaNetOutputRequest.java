@@ -68,7 +68,7 @@ public abstract class JavaNetOutputRequest<Result> extends JavaNetHttpRequest<Re
             this.parameters = nameValuePairs;
             addHeader(HTTP.CONTENT_TYPE, URLEncodedUtils.CONTENT_TYPE);
             this.postBody = URLEncodedUtils.format(this.parameters, HTTP.ISO_8859_1);
-            if (this.postBody != null) {
+            if (this.postBody != null && this.urlConnection != null) {
                 // Fixed-length mode must be set before connect. The length matches what
                 // writeRequest sends, because both use getBytes() with no charset argument.
                 this.urlConnection.setFixedLengthStreamingMode(this.postBody.getBytes().length);
@@ -92,7 +92,9 @@ public abstract class JavaNetOutputRequest<Result> extends JavaNetHttpRequest<Re
                 throw new IllegalStateException("Must set " + HTTP.CONTENT_TYPE + " header prior to setting post body");
             }
             this.postBody = postBody;
-            this.urlConnection.setFixedLengthStreamingMode(this.postBody.getBytes().length);
+            if (this.urlConnection != null) {
+                this.urlConnection.setFixedLengthStreamingMode(this.postBody.getBytes().length);
+            }
         }
     }
 
