@@ -96,6 +96,7 @@ public class HttpBitmapLoadTask extends HttpGetTask<Void, Bitmap> {
                 final HttpBitmapLoadTask newBitmapLoadTask = getCurrentBitmapTask(imageView);
                 if (newBitmapLoadTask != null) {
                     newBitmapLoadTask.clearViewRefAndCancelTask();
+                    imageView.setTag(R.id.HttpBitmapLoadId, null);
                 }
                 
                 if (errorDrawableId != NO_DISPLAY_RESOURCE_ID) {
