@@ -2,6 +2,7 @@ package com.lanvenix.uberutils;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -523,8 +524,12 @@ public class UberRateUtil {
 			public void onClick(View view) {
 
 				// Navigate to the the app
-				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-						.parse(MARKET_URL + appPackage)));
+				try {
+					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri
+							.parse(MARKET_URL + appPackage)));
+				} catch (ActivityNotFoundException e) {
+					UberLog.w(TAG, "No activity found to open the store link");
+				}
 
 				// Keep off the radar of the dialog for the future
 				editor.putBoolean(DO_NOT_SHOW, true);
