@@ -72,4 +72,11 @@ public class ImageSplashScreenActivity extends BaseSplashScreenActivity {
 		// Written asynchronously so onStop does not wait on disk.
 		SharedPreferencesUtil.apply(editor);
 	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Posts the start again, since onStop cancelled the pending one.
+		handler.sendEmptyMessageDelayed(MESSAGE_ID, getResources().getInteger(R.integer.uberutils_splashImageDelay));
+	}
 }
