@@ -53,7 +53,7 @@ public class MessageObject {
 	public static final String SCOREBOARD_CLEAR_CATEGORIES = "scoreboardClearCategories";
 	public static final String CW_IMAGE_ERROR = "cwImageError";
 	public static final String CW_IMAGE_LOADED = "cwImageLoaded";
-	public static final String FB_IMAGE_ERROR = "fbImageLoaded";
+	public static final String FB_IMAGE_ERROR = "fbImageError";
 	public static final String FB_IMAGE_LOADED = "fbImageLoaded";
 	public static final String OFFER_CHANGED_ALERT = "offerChangedAlert";
 	public static final String PAYLOAD_DATA_KEY = "payloadDataKey";
