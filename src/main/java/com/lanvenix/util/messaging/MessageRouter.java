@@ -77,10 +77,10 @@ public class MessageRouter {
             // create key from subscriber
             String key;
             if (subscriber.getSubscriber() != null) {
-                // Unlike addListener, this key uses the class name, so entries with the same
-                // class, type and id replace one another. A null list throws.
+                // Like addListener, this key ends with the hashCode, so re-adding the same object
+                // replaces its entry. A null list throws.
                 key = "subscriber" + subscriber.getMessageType() + subscriber.getIdentifier()
-                        + subscriber.getClass().getCanonicalName();
+                        + Integer.toString(subscriber.hashCode());
                 cSubscribers.put(key, subscriber);
             }
         }
@@ -185,7 +185,7 @@ public class MessageRouter {
                         try {
                             // The message leaves the queue only after a delivery has been posted
                             // for every match.
-                            dIterator.remove();
+                            cDispatchQueue.remove(dispatch.getKey(), message);
                         } catch (IllegalStateException e){
                             e.printStackTrace();
                         }
