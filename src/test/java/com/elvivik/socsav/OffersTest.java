@@ -30,6 +30,9 @@ import com.elvivik.socsav.fragment.RecommendedOffersFragment;
 import com.elvivik.socsav.model.Offer;
 import com.elvivik.socsav.model.SortOption;
 import com.elvivik.socsav.navigation.NavigationDrawerFragment;
+import com.google.zxing.client.android.CaptureActivity;
+import com.lanvenix.util.messaging.MessageObject;
+import com.lanvenix.util.messaging.MessageRouter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -239,6 +242,12 @@ public class OffersTest {
         settle(() -> home.findViewById(R.id.collection_grid) != null && ((ViewGroup) home.findViewById(R.id.collection_grid)).getChildCount() > 0);
         JSONArray lists = server("GET", "/lists/featured");
         assertEquals(lists.length(), ((ViewGroup) home.findViewById(R.id.collection_grid)).getChildCount());
+        // After another screen (the scanner) and Back, each collection is shown once.
+        drawer(home, NavigationDrawerFragment.BARCODE_SCAN);
+        driver.waitUntil("the scanner", () -> driver.current() instanceof CaptureActivity);
+        driver.current().onBackPressed();
+        settle(() -> driver.current() == home);
+        assertEquals(lists.length(), ((ViewGroup) home.findViewById(R.id.collection_grid)).getChildCount());
         ((ViewGroup) home.findViewById(R.id.collection_grid)).getChildAt(1).performClick();
         settle(() -> home.findViewById(R.id.collection_offer_listview) != null && shown((ListView) home.findViewById(R.id.collection_offer_listview)).size() > 0);
         String id = String.valueOf(lists.getJSONObject(1).getInt("offerListId"));
@@ -256,6 +265,24 @@ public class OffersTest {
         List<String> expected = titles(server("GET", "/me/recommended").getJSONObject(0));
         settle(() -> recommended(home) != null && shown(recommended(home)).size() > 0);
         assertEquals(expected, shown(recommended(home)));
+
+        // A refresh (here the one a reload of the root brings) replaces the offers; it does not add them again.
+        Object last = lastOffer(recommended(home));
+        MessageObject refreshed = new MessageObject();
+        refreshed.setMessageType("rootRefreshed");
+        MessageRouter.dispatchMessage(refreshed);
+        settle(() -> lastOffer(recommended(home)) != last);
+        assertEquals(expected, shown(recommended(home)));
+    }
+
+    private static Object lastOffer(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = adapter.getCount() - 1; i >= 0; i--) {
+            if (adapter.getItem(i) instanceof Offer) {
+                return adapter.getItem(i);
+            }
+        }
+        return null;
     }
 
     private static ListView recommended(NewMainActivity home) {

@@ -219,6 +219,17 @@ public class SignInTest {
         assertTrue(http("POST", "/auth/signin", "TSSLogin key=x type=TGT", "{\"username\":\"ada@example.com\",\"password\":\"Engines42\"}").startsWith("200"));
     }
 
+    /** A6 check: a name outside Latin-1 reaches the server as typed (the body is sent as UTF-8). */
+    @Test
+    public void createAccountKeepsANameOutsideLatin1() throws Exception {
+        tutorialSeenBefore();
+        Activity login = openSignInPanel(driver);
+        fillCreateForm(login, "Łucja", "Dvořák", "lucja@example.com", "Engines42");
+        login.findViewById(R.id.create).performClick();
+        driver.waitUntil("profile", () -> Model.getInstance().getMyProfile() != null);
+        assertEquals("Łucja", Model.getInstance().getMyProfile().firstName);
+    }
+
     /** A6: each form check shows its alert without a request; a taken e-mail shows the server's message. */
     @Test
     public void createAccountFormChecks() throws Exception {
