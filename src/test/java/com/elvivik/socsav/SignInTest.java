@@ -143,6 +143,11 @@ public class SignInTest {
         assertFalse(panel.isShown());
         assertTrue(pages.isShown());
         assertEquals(View.VISIBLE, login.findViewById(R.id.get_started).getVisibility());
+
+        // Turning the device re-creates the screen with the same four pages.
+        login.recreate();
+        driver.pump();
+        assertEquals(4, ((ViewFlipper) driver.current().findViewById(R.id.loginViewFlipper)).getChildCount());
     }
 
     /** A3: an empty e-mail or a password under 8 characters (after trim) is refused before any request. */

@@ -233,6 +233,10 @@ public class SocialTest {
 
         ((AdapterView<?>) page.findViewById(R.id.mutual_friends)).performItemClick(casey, 0, 0);
         assertEquals("$ - ", text(friendPage(driver, home, "Casey Morgan"), R.id.total_savings));
+
+        // Riley has no mutual friends: that section is hidden.
+        board.performItemClick(null, 3, 0);
+        assertEquals(View.GONE, friendPage(driver, home, "Riley Chen").findViewById(R.id.mutual_friends_header).getVisibility());
     }
 
     /** D2 check: without a linked Facebook account there is no Friends tab, the slot shows offer spots, and no friends request goes out. */
