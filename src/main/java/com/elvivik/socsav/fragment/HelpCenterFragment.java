@@ -17,6 +17,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvivik.socsav.Loaders;
 import com.elvivik.socsav.R;
 import com.elvivik.socsav.SocialSavingsApplication;
 import com.elvivik.socsav.accessibility.AccessibilityHelper;
@@ -152,7 +153,7 @@ public class HelpCenterFragment extends BaseFragment implements
             loadStateHolder.setState(LoadStateViewHolder.State.ERROR);
         } else {
             // actually load data
-            getLoaderManager().initLoader(17, null, loaderCallbacks);
+            getLoaderManager().initLoader(Loaders.HELP_CENTER, null, loaderCallbacks);
         }
     }
 
@@ -296,7 +297,7 @@ public class HelpCenterFragment extends BaseFragment implements
         if (request != null) {
             // The loader is created from the current request field, so restarting it picks up the
             // request that was just re-read.
-            getLoaderManager().restartLoader(17, null, loaderCallbacks);
+            getLoaderManager().restartLoader(Loaders.HELP_CENTER, null, loaderCallbacks);
         } else {
             loadStateHolder.setState(LoadStateViewHolder.State.ERROR);
         }
@@ -310,7 +311,7 @@ public class HelpCenterFragment extends BaseFragment implements
         if (request == null) {
             SocialSavingsApplication.getServiceRegistryManager().refreshServices();
         } else {
-            getLoaderManager().restartLoader(17, null, loaderCallbacks);
+            getLoaderManager().restartLoader(Loaders.HELP_CENTER, null, loaderCallbacks);
         }
     }
 
