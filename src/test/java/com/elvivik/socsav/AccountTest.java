@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A10-A13: signing out, and the Accounts screen (merge, remove, preferred e-mail). */
+/** Signing out, and the Accounts screen (merge, remove, preferred e-mail). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -56,7 +56,7 @@ public class AccountTest {
         driver.finishAll();
     }
 
-    /** A10: overflow, Sign out, confirm: the server ends the session and the app is back at its start. */
+    /** Overflow, Sign out, confirm: the server ends the session and the app is back at its start. */
     @Test
     public void signOutFromOverflowMenu() throws Exception {
         NewMainActivity home = signInTester(driver);
@@ -66,7 +66,7 @@ public class AccountTest {
         assertTrue(http("GET", "/me/profile", auth, null).startsWith("401"));
     }
 
-    /** A10: once the server no longer accepts the session, the next call it answers with 401 signs the app out. */
+    /** Once the server no longer accepts the session, the next call it answers with 401 signs the app out. */
     @Test
     public void rejectedSessionSignsOut() throws Exception {
         NewMainActivity home = signInTester(driver);
@@ -80,7 +80,7 @@ public class AccountTest {
     }
 
     /**
-     * A11: the merge suggestion initEvents brings opens Accounts; Facebook is added there: the found account is
+     * The merge suggestion initEvents brings opens Accounts; Facebook is added there: the found account is
      * merged, the toast shows the new total and the server's profile has the Facebook login.
      */
     @Test
@@ -104,7 +104,7 @@ public class AccountTest {
     }
 
     /**
-     * A11: merging a TGT account: the 8-character check refuses a short password without a request, the server's
+     * Merging a TGT account: the 8-character check refuses a short password without a request, the server's
      * "no account" (NA2001) shows its alert, the right password leads to the merge.
      */
     @Test
@@ -140,7 +140,7 @@ public class AccountTest {
         assertTrue(activeAccountTypes(tgtAuth()).containsAll(java.util.Arrays.asList("GGL", "TGT")));
     }
 
-    /** A12: removing the linked Google login: the server drops it; with one login left the app signs out. */
+    /** Removing the linked Google login: the server drops it; with one login left the app signs out. */
     @Test
     public void removeGoogleAccount() throws Exception {
         // This device's Facebook user is Riley (seed user 1004: Facebook 100004 and Google 200004).
@@ -161,7 +161,7 @@ public class AccountTest {
         assertEquals("[FB]", activeAccountTypes("TSSLogin key=x access_token=t id=100004 type=FB").toString());
     }
 
-    /** A13: the preferred e-mail is edited and saved; the toast confirms and the server's profile has it. */
+    /** The preferred e-mail is edited and saved; the toast confirms and the server's profile has it. */
     @Test
     public void changePreferredEmail() throws Exception {
         NewMainActivity home = signInTester(driver);
@@ -176,7 +176,7 @@ public class AccountTest {
         assertTrue(http("GET", "/me/profile", tgtAuth(), null).contains("\"preferredEmail\":\"taylor@mail.example\""));
     }
 
-    /** A13: a blank or malformed e-mail stays in the field with its inline error, and nothing is sent. */
+    /** A blank or malformed e-mail stays in the field with its inline error, and nothing is sent. */
     @Test
     public void preferredEmailInlineChecks() throws Exception {
         NewMainActivity home = signInTester(driver);

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 @RunWith(RobolectricTestRunner.class)
 public class BadgesTest {
 
-    /** E1: Badges lists earned and locked badges; a tap shows that badge's details. */
+    /** Badges lists earned and locked badges; a tap shows that badge's details. */
     @Test
     public void badgesGridAndABadgesDetails() throws Exception {
         AppDriver driver = new AppDriver();
@@ -50,7 +50,7 @@ public class BadgesTest {
     }
 
     /**
-     * E2: a badge earned while using the app (the tenth offer added earns "Collector") greets the user in a pop-up the
+     * A badge earned while using the app (the tenth offer added earns "Collector") greets the user in a pop-up the
      * next time the app opens; OK closes it. The feed shows the badge too.
      */
     @Test
@@ -90,7 +90,7 @@ public class BadgesTest {
         assertEquals("Unlocked", text(top(again).getView(), R.id.badge_status));
     }
 
-    /** E3: the scoreboard shows spots used of earned, the offer count while browsing and the result count of a search. */
+    /** The scoreboard shows spots used of earned, the offer count while browsing and the result count of a search. */
     @Test
     public void scoreboardFollowsListBrowseAndSearch() throws Exception {
         AppDriver driver = new AppDriver();

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs G1-G3 and H1: the home-screen widget, links opened in or shared into the app, the developer settings. */
+/** The home-screen widget, links opened in or shared into the app, the developer settings. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryPointsTest {
 
@@ -89,7 +89,7 @@ public class EntryPointsTest {
         }
     }
 
-    /** G1: a widget added after sign-in draws the saved barcode; tapping it opens the app. */
+    /** A widget added after sign-in draws the saved barcode; tapping it opens the app. */
     @Test
     @Config(shadows = WidgetHost.class)
     public void widgetShowsTheSavedBarcodeAndOpensTheApp() throws Exception {
@@ -111,7 +111,7 @@ public class EntryPointsTest {
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
     }
 
-    /** G1's other state: with no barcode saved (never signed in) the widget shows its message. */
+    /** With no barcode saved (never signed in) the widget shows its message. */
     @Test
     @Config(shadows = WidgetHost.class)
     public void widgetWithoutSavedBarcodeShowsTheMessage() throws Exception {
@@ -126,7 +126,7 @@ public class EntryPointsTest {
     }
 
     /**
-     * G2: each link form opens its screen for a signed-in user: browse, a collection, an offer and a friend (links
+     * Each link form opens its screen for a signed-in user: browse, a collection, an offer and a friend (links
      * with campaign parameters), the short offer, collection and category-search forms, and my list.
      */
     @Test
@@ -147,7 +147,7 @@ public class EntryPointsTest {
         }
     }
 
-    /** G3: a link shared into the app as text opens its offer; shared text without a link opens the app as usual. */
+    /** A link shared into the app as text opens its offer; shared text without a link opens the app as usual. */
     @Test
     public void sharedTextOpensTheLinkedOffer() throws Exception {
         AppDriver driver = new AppDriver();
@@ -156,7 +156,7 @@ public class EntryPointsTest {
         follow(driver, shared("see you at the store"), "40512345678901");
     }
 
-    /** G2 for a signed-out user: the link is kept through sign-in, which then opens the linked offer. */
+    /** For a signed-out user, the link is kept through sign-in, which then opens the linked offer. */
     @Test
     public void linkFollowedWhileSignedOutOpensAfterSignIn() throws Exception {
         final AppDriver driver = new AppDriver();
@@ -196,7 +196,7 @@ public class EntryPointsTest {
         throw new AssertionError("no preference " + key);
     }
 
-    /** H1: private adding on and off (server and toast), reset notifications, clear cache, custom analytics server. */
+    /** Private adding on and off (server and toast), reset notifications, clear cache, custom analytics server. */
     @Test
     public void developerSettingsActions() throws Exception {
         final AppDriver driver = new AppDriver();
@@ -236,7 +236,7 @@ public class EntryPointsTest {
     }
 
     /**
-     * H1: picking another environment stores it, empties the service registry (reloaded for the new environment),
+     * Picking another environment stores it, empties the service registry (reloaded for the new environment),
      * drops the Facebook session and runs the logout task, which closes the screen.
      */
     @Test

@@ -70,7 +70,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs C1-C9: the home screen with the barcode and the saved offers, from sign-in through the app's own screens.
+ * The home screen with the barcode and the saved offers, from sign-in through the app's own screens.
  * A tall screen, so every row of the list is laid out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +79,7 @@ public class MyListTest {
 
     private static final String API = "http://localhost:" + AppDriver.PORT + "/ssa/cwlservice/api/v6";
 
-    /** C1: the home screen draws the PDF417 of the profile's barcode id, lists the saved offers, and saves the barcode. */
+    /** The home screen draws the PDF417 of the profile's barcode id, lists the saved offers, and saves the barcode. */
     @Test
     public void homeShowsBarcodeAndSavedOffersAndRefreshes() throws Exception {
         AppDriver driver = new AppDriver();
@@ -104,7 +104,7 @@ public class MyListTest {
         driver.waitUntil("the list refreshed again", () -> offerTitles(list).equals(Arrays.asList("Apple Juice", "Whole Bean Coffee")));
     }
 
-    /** C2: the grid button switches the saved offers to cards and back to the list. */
+    /** The grid button switches the saved offers to cards and back to the list. */
     @Test
     public void gridButtonSwitchesBetweenListAndCards() throws Exception {
         AppDriver driver = new AppDriver();
@@ -122,7 +122,7 @@ public class MyListTest {
         assertEquals(Arrays.asList("Green Tea Sampler", "Apple Juice"), offerTitles(list));
     }
 
-    /** C3: "Remove" on a row takes the offer off the list, on screen and on the server. */
+    /** "Remove" on a row takes the offer off the list, on screen and on the server. */
     @Test
     public void removeOnRowTakesOfferOffTheList() throws Exception {
         AppDriver driver = new AppDriver();
@@ -134,7 +134,7 @@ public class MyListTest {
         assertEquals(Arrays.asList(7), savedOfferIds());
     }
 
-    /** C3 check: an offer whose limit is reached is removed only after the user confirms; Cancel keeps it. */
+    /** An offer whose limit is reached is removed only after the user confirms; Cancel keeps it. */
     @Test
     public void removingOfferAtItsLimitAsksFirst() throws Exception {
         AppDriver driver = new AppDriver();
@@ -157,7 +157,7 @@ public class MyListTest {
         assertEquals(Arrays.asList(7), savedOfferIds());
     }
 
-    /** C4: remove-all asks, then empties the list on screen and on the server. */
+    /** Remove-all asks, then empties the list on screen and on the server. */
     @Test
     public void removeAllEmptiesTheListAfterConfirmation() throws Exception {
         AppDriver driver = new AppDriver();
@@ -174,7 +174,7 @@ public class MyListTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.no_offers_banner).getVisibility());
     }
 
-    /** C5: Scan in the drawer; the scanner looks the product up and its offer opens in details. */
+    /** Scan in the drawer; the scanner looks the product up and its offer opens in details. */
     @Test
     public void scanOpensTheMatchingOffer() throws Exception {
         AppDriver driver = new AppDriver();
@@ -186,7 +186,7 @@ public class MyListTest {
         driver.waitUntil("the offer's title", () -> AppDriver.texts(top(home).getView()).contains("Kettle Chips"));
     }
 
-    /** C5 checks: Back in the scanner changes nothing; no exact match offers a new scan or the similar offers. */
+    /** Back in the scanner changes nothing; no exact match offers a new scan or the similar offers. */
     @Test
     public void scanWithoutExactMatchOffersSimilarOffers() throws Exception {
         AppDriver driver = new AppDriver();
@@ -208,7 +208,7 @@ public class MyListTest {
         driver.waitUntil("a similar offer", () -> AppDriver.texts(top(home).getView()).contains("Pretzel Twists"));
     }
 
-    /** C6: with no online offer an alert says so; with one, Redeem opens the server's redeem link in the browser. */
+    /** With no online offer an alert says so; with one, Redeem opens the server's redeem link in the browser. */
     @Test
     public void redeemOnlineOpensTheRedeemLink() throws Exception {
         AppDriver driver = new AppDriver();
@@ -231,7 +231,7 @@ public class MyListTest {
         assertEquals(API + "/pages/redeem-online?barcode=40512345678901", browser.getDataString());
     }
 
-    /** C7: the "spots left" button under the list opens Browse. */
+    /** The "spots left" button under the list opens Browse. */
     @Test
     public void spotsLeftButtonOpensBrowse() throws Exception {
         AppDriver driver = new AppDriver();
@@ -243,7 +243,7 @@ public class MyListTest {
         driver.waitUntil("Browse", () -> top(home) instanceof BrowseFragment);
     }
 
-    /** C8: offers that expired are announced and listed after sign-in, and only once. */
+    /** Offers that expired are announced and listed after sign-in, and only once. */
     @Test
     public void expiredOffersAreListedOnce() throws Exception {
         AppDriver driver = new AppDriver();
@@ -259,7 +259,7 @@ public class MyListTest {
         assertEquals(0, new JSONArray(api("DELETE", "/me/expired", token("test@example.com", "password1"))).getJSONObject(0).getJSONArray("offers").length());
     }
 
-    /** C9: a first-time user with an empty list sees the tutorial overlay once; a touch closes it. Then the empty-list messages. */
+    /** A first-time user with an empty list sees the tutorial overlay once; a touch closes it. Then the empty-list messages. */
     @Test
     public void firstRunShowsTutorialOverEmptyList() throws Exception {
         AppDriver driver = new AppDriver();
@@ -272,7 +272,7 @@ public class MyListTest {
         driver.waitUntil("home", () -> driver.current() == home);
         assertTrue(home.getSharedPreferences("tutorial", Context.MODE_PRIVATE).getBoolean("tutorial_viewed", false));
 
-        // C2 and C4 checks: with no offers, cards and remove-all are refused with a message.
+        // With no offers, cards and remove-all are refused with a message.
         home.findViewById(R.id.btn_grid).performClick();
         assertEquals(home.getString(R.string.no_offers_grid_error_msg), toastTitle());
         Thread.sleep(2100);

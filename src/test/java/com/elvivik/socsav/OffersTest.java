@@ -67,7 +67,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs B1, B2 and B6-B12: browse, sort, offer details, saving offers, a full list, collections, recommended. */
+/** Browse, sort, offer details, saving offers, a full list, collections, recommended. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersTest {
 
@@ -80,7 +80,7 @@ public class OffersTest {
         }
     }
 
-    /** B1: Browse from the drawer, the "All" category, then scrolling down loads the next page. */
+    /** Browse from the drawer, the "All" category, then scrolling down loads the next page. */
     @Test
     public void browseByCategoryLoadsNextPageOnScroll() throws Exception {
         NewMainActivity home = home(driver = new AppDriver());
@@ -95,7 +95,7 @@ public class OffersTest {
         assertEquals(titles(server("GET", "/offers?sort=newest_asc&limit=100").getJSONObject(0)), shown(list));
     }
 
-    /** B2: the sort tabs and a swipe pick the page, and each page shows the server's order for its sort. */
+    /** The sort tabs and a swipe pick the page, and each page shows the server's order for its sort. */
     @Test
     public void sortByTabAndSwipeFollowsServerOrder() throws Exception {
         NewMainActivity home = home(driver = new AppDriver());
@@ -113,7 +113,7 @@ public class OffersTest {
         assertEquals(coffeeOrder("popular_desc"), shown(page(home, 2)));
     }
 
-    /** B6: a card's details button opens the offer's details. */
+    /** A card's details button opens the offer's details. */
     @Test
     public void offerDetailsFromACard() throws Exception {
         NewMainActivity home = home(driver = new AppDriver());
@@ -127,7 +127,7 @@ public class OffersTest {
     }
 
     /**
-     * B6/B7 checks: an offer the user can no longer use (limit reached, or expired, opened from a link) shows a
+     * An offer the user can no longer use (limit reached, or expired, opened from a link) shows a
      * disabled "expired" button; a link to an unknown offer id shows the not-found message.
      */
     @Test
@@ -151,7 +151,7 @@ public class OffersTest {
     }
 
     /**
-     * B7: Add on a card, and on the details screen, saves the offer (here offers in no collection, Home -> Kitchen):
+     * Add on a card, and on the details screen, saves the offer (here offers in no collection, Home -> Kitchen):
      * the button turns to Remove, the counter rises, the server has it.
      */
     @Test
@@ -178,7 +178,7 @@ public class OffersTest {
         assertTrue(savedIds().contains(17));
     }
 
-    /** B8: the lock explains itself the first time only, and Add then saves the offer privately. */
+    /** The lock explains itself the first time only, and Add then saves the offer privately. */
     @Test
     public void addOfferPrivatelyWithLock() throws Exception {
         NewMainActivity home = home(driver = new AppDriver());
@@ -204,7 +204,7 @@ public class OffersTest {
         assertTrue(savedIds().contains(1));
     }
 
-    /** B9: with every spot used, Add asks to manage the list; removing one there adds the new offer. */
+    /** With every spot used, Add asks to manage the list; removing one there adds the new offer. */
     @Test
     public void fullListSwapsAnOffer() throws Exception {
         driver = new AppDriver();
@@ -234,7 +234,7 @@ public class OffersTest {
         driver.waitUntil("home screen", () -> driver.current() == home);
     }
 
-    /** B10: Collections from the drawer, then a collection shows its offers. */
+    /** Collections from the drawer, then a collection shows its offers. */
     @Test
     public void featuredCollectionShowsItsOffers() throws Exception {
         NewMainActivity home = home(driver = new AppDriver());
@@ -254,7 +254,7 @@ public class OffersTest {
         assertEquals(titles(server("GET", "/lists/" + id).getJSONObject(0)), shown((ListView) home.findViewById(R.id.collection_offer_listview)));
     }
 
-    /** B11: My Cartwheel's offers tab shows the server's recommended offers. */
+    /** My Cartwheel's offers tab shows the server's recommended offers. */
     @Test
     public void recommendedOffersTab() throws Exception {
         NewMainActivity home = home(driver = new AppDriver());
@@ -294,7 +294,7 @@ public class OffersTest {
         return null;
     }
 
-    /** B12: overflow -> Back to top scrolls the shown offer list back to its first offer. */
+    /** Overflow -> Back to top scrolls the shown offer list back to its first offer. */
     @Test
     public void backToTopFromOverflow() throws Exception {
         NewMainActivity home = home(driver = new AppDriver());

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs B3-B5: keyword search, suggestions and recent searches, search from an offer's category or brand. */
+/** Keyword search, suggestions and recent searches, search from an offer's category or brand. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
@@ -67,7 +67,7 @@ public class SearchTest {
         }
     }
 
-    /** B3: search icon, a keyword, submit: sortable results in the server's order, and the term kept in the history. */
+    /** Search icon, a keyword, submit: sortable results in the server's order, and the term kept in the history. */
     @Test
     public void keywordSearchShowsSortableResults() throws Exception {
         NewMainActivity home = home();
@@ -84,7 +84,7 @@ public class SearchTest {
     }
 
     /**
-     * B4: opening search lists recent searches; typing two letters lists the server's suggestions; tapping one
+     * Opening search lists recent searches; typing two letters lists the server's suggestions; tapping one
      * searches for it. The platform's suggestion provider answers from the server for 3+ characters.
      */
     @Test
@@ -115,7 +115,7 @@ public class SearchTest {
         assertEquals(strings(OffersTest.server("GET", "/suggest?q=cof")), rows);
     }
 
-    /** B3/B4 checks: one character clears the suggestions, and submitting it is ignored (no search, no history). */
+    /** One character clears the suggestions, and submitting it is ignored (no search, no history). */
     @Test
     public void oneCharacterQueryIsIgnored() throws Exception {
         NewMainActivity home = home();
@@ -129,7 +129,7 @@ public class SearchTest {
         assertTrue(savedSearches().isEmpty());
     }
 
-    /** B5: on offer details, the category link and the brand link search for that name. */
+    /** On offer details, the category link and the brand link search for that name. */
     @Test
     public void searchFromCategoryAndBrandLinks() throws Exception {
         final NewMainActivity home = home();

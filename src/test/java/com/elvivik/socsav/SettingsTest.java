@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs F1-F11: settings, help centre, in-app web pages and the links of the overflow menu. */
+/** Settings, help centre, in-app web pages and the links of the overflow menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -67,7 +67,7 @@ public class SettingsTest {
         driver.pump();
     }
 
-    /** Signs in as a user does and dismisses the expired-offers report the first launch may show (job C8). */
+    /** Signs in as a user does and dismisses the expired-offers report the first launch may show. */
     static NewMainActivity signedIn(final AppDriver driver, String email, String password) throws Exception {
         NewMainActivity home = driver.signIn(email, password);
         dismissExpiredReport(driver);
@@ -129,7 +129,7 @@ public class SettingsTest {
         return String.join("|", AppDriver.texts(root));
     }
 
-    /** F1 and F8: Settings from the menu shows the profile header (name, "Saving since") and the version label. */
+    /** Settings from the menu shows the profile header (name, "Saving since") and the version label. */
     @Test
     public void settingsShowsProfileHeaderAndVersion() throws Exception {
         AppDriver driver = new AppDriver();
@@ -140,7 +140,7 @@ public class SettingsTest {
         assertTrue(shown, shown.contains("Version " + app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName));
     }
 
-    /** F2: a social user unticks "show my total savings"; the server keeps it private and a toast confirms. */
+    /** A social user unticks "show my total savings"; the server keeps it private and a toast confirms. */
     @Test
     public void hidingTotalSavingsUpdatesTheProfile() throws Exception {
         AppDriver driver = new AppDriver();
@@ -156,7 +156,7 @@ public class SettingsTest {
         assertTrue(serverProfile().getBoolean("privateTotalSavings"));
     }
 
-    /** F3: the in-app notifications toggle is kept on the device and shown again next time. */
+    /** The in-app notifications toggle is kept on the device and shown again next time. */
     @Test
     public void notificationsToggleIsKeptInPreferences() throws Exception {
         AppDriver driver = new AppDriver();
@@ -172,7 +172,7 @@ public class SettingsTest {
         assertFalse(checkbox(home, R.id.settings_receive_in_app_notifications).isChecked());
     }
 
-    /** F4: "Clear search history" asks first; Yes empties both the suggestion provider and the app's history. */
+    /** "Clear search history" asks first; Yes empties both the suggestion provider and the app's history. */
     @Test
     public void clearSearchHistoryEmptiesBothStores() throws Exception {
         AppDriver driver = new AppDriver();
@@ -207,7 +207,7 @@ public class SettingsTest {
         }
     }
 
-    /** F5: privacy, California privacy and terms each open their service page in the in-app web view. */
+    /** Privacy, California privacy and terms each open their service page in the in-app web view. */
     @Test
     public void legalRowsOpenTheirPagesInTheWebView() throws Exception {
         AppDriver driver = new AppDriver();
@@ -224,7 +224,7 @@ public class SettingsTest {
         }
     }
 
-    /** F6, F7: Licenses shows the Apache licence text; Product recalls hands the recalls page to the browser. */
+    /** Licenses shows the Apache licence text; Product recalls hands the recalls page to the browser. */
     @Test
     public void licensesAndRecallsRows() throws Exception {
         AppDriver driver = new AppDriver();
@@ -242,7 +242,7 @@ public class SettingsTest {
         assertTrue(browser.getDataString(), browser.getDataString().contains("product_safety_and_recalls"));
     }
 
-    /** F9: Help from the menu lists the help-centre questions; a tap shows the answer. Accounts' "View help" opens it too. */
+    /** Help from the menu lists the help-centre questions; a tap shows the answer. Accounts' "View help" opens it too. */
     @Test
     public void helpCentreFromMenuAndFromAccounts() throws Exception {
         AppDriver driver = new AppDriver();
@@ -274,7 +274,7 @@ public class SettingsTest {
         return (ListView) screen.findViewById(R.id.list);
     }
 
-    /** F10: Feedback from the menu opens the feedback service's page in the browser. */
+    /** Feedback from the menu opens the feedback service's page in the browser. */
     @Test
     public void feedbackOpensTheFeedbackPage() throws Exception {
         AppDriver driver = new AppDriver();
@@ -287,7 +287,7 @@ public class SettingsTest {
     }
 
     /**
-     * F11 and the help centre's error path: LoginHelpCenterActivity started before the services have loaded shows
+     * The help centre's error path: LoginHelpCenterActivity started before the services have loaded shows
      * the error view; tapping it refreshes the services and the questions appear.
      */
     @Test
@@ -302,7 +302,7 @@ public class SettingsTest {
         waitForQuestions(driver, help);
     }
 
-    /** F2's branch: outside the social experience the total-savings row is hidden; the other rows stay. */
+    /** Outside the social experience the total-savings row is hidden; the other rows stay. */
     @Test
     public void nonSocialUserHasNoTotalSavingsRow() throws Exception {
         AppDriver driver = new AppDriver();

@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A1-A9: the app's start, the sign-in panel, the sign-in kinds, account creation and password reset. */
+/** The app's start, the sign-in panel, the sign-in kinds, account creation and password reset. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
@@ -79,7 +79,7 @@ public class SignInTest {
         driver.finishAll();
     }
 
-    /** A1 and A3: a fresh start shows the intro and "Get started"; a TGT sign-in opens the home screen. */
+    /** A fresh start shows the intro and "Get started"; a TGT sign-in opens the home screen. */
     @Test
     public void freshStartShowsIntroThenTgtSignInOpensHome() throws Exception {
         Activity login = driver.launch();
@@ -95,7 +95,7 @@ public class SignInTest {
         assertTrue(home.findViewById(R.id.barcode_image) != null);
     }
 
-    /** A1: a saved TGT sign-in fetches the root signed in and opens the home screen on the saved offers. */
+    /** A saved TGT sign-in fetches the root signed in and opens the home screen on the saved offers. */
     @Test
     public void savedSignInOpensHomeOnSavedOffers() throws Exception {
         signInTester(driver);
@@ -109,7 +109,7 @@ public class SignInTest {
         driver.waitUntil("saved offers", () -> AppDriver.texts(home.getWindow().getDecorView()).contains("Green Tea Sampler"));
     }
 
-    /** A1: offline at launch, the no-network message shows and the start screen closes. */
+    /** Offline at launch, the no-network message shows and the start screen closes. */
     @Test
     public void offlineLaunchShowsNoNetworkAndCloses() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -121,7 +121,7 @@ public class SignInTest {
         assertTrue(AppDriver.texts(ShadowToast.getLatestToast().getView()).contains("No connection"));
     }
 
-    /** A2: the intro pages swipe; "Get started" opens the sign-in panel; Back hides it again. */
+    /** The intro pages swipe; "Get started" opens the sign-in panel; Back hides it again. */
     @Test
     public void introSwipesAndGetStartedOpensSignInPanel() throws Exception {
         Activity login = driver.launch();
@@ -150,7 +150,7 @@ public class SignInTest {
         assertEquals(4, ((ViewFlipper) driver.current().findViewById(R.id.loginViewFlipper)).getChildCount());
     }
 
-    /** A3: an empty e-mail or a password under 8 characters (after trim) is refused before any request. */
+    /** An empty e-mail or a password under 8 characters (after trim) is refused before any request. */
     @Test
     public void tgtSignInRefusesBadInputWithoutRequest() throws Exception {
         Activity tgt = openTgtSignIn(driver);
@@ -164,7 +164,7 @@ public class SignInTest {
         assertTrue(driver.current() instanceof TargetLoginActivity);
     }
 
-    /** A3: a wrong password answered by the server shows its alert; the sixth answer (NA1024) offers a reset. */
+    /** A wrong password answered by the server shows its alert; the sixth answer (NA1024) offers a reset. */
     @Test
     public void tgtSignInServerErrorsAndResetOffer() throws Exception {
         Activity tgt = openTgtSignIn(driver);
@@ -189,7 +189,7 @@ public class SignInTest {
         assertEquals("test@example.com", ((CustomEditTextControl) reset.findViewById(R.id.email)).getText());
     }
 
-    /** A4: Facebook sign-in through the SDK's login, on to the server's signIn and the home screen. */
+    /** Facebook sign-in through the SDK's login, on to the server's signIn and the home screen. */
     @Test
     public void facebookSignInOpensHome() throws Exception {
         tutorialSeenBefore();
@@ -202,7 +202,7 @@ public class SignInTest {
         assertEquals("FB", Model.getInstance().getMyProfile().activeAccounts.get(0).type);
     }
 
-    /** A5: Google sign-in through the account chooser, on to the server's signIn and the home screen. */
+    /** Google sign-in through the account chooser, on to the server's signIn and the home screen. */
     @Test
     public void googleSignInOpensHome() throws Exception {
         tutorialSeenBefore();
@@ -211,7 +211,7 @@ public class SignInTest {
         assertEquals("GGL", Model.getInstance().getMyProfile().activeAccounts.get(0).type);
     }
 
-    /** A6: creating a TGT account signs the new user in; the server then knows the account. */
+    /** Creating a TGT account signs the new user in; the server then knows the account. */
     @Test
     public void createAccountSignsIn() throws Exception {
         tutorialSeenBefore();
@@ -224,7 +224,7 @@ public class SignInTest {
         assertTrue(http("POST", "/auth/signin", "TSSLogin key=x type=TGT", "{\"username\":\"ada@example.com\",\"password\":\"Engines42\"}").startsWith("200"));
     }
 
-    /** A6 check: a name outside Latin-1 reaches the server as typed (the body is sent as UTF-8). */
+    /** A name outside Latin-1 reaches the server as typed (the body is sent as UTF-8). */
     @Test
     public void createAccountKeepsANameOutsideLatin1() throws Exception {
         tutorialSeenBefore();
@@ -235,7 +235,7 @@ public class SignInTest {
         assertEquals("Łucja", Model.getInstance().getMyProfile().firstName);
     }
 
-    /** A6: each form check shows its alert without a request; a taken e-mail shows the server's message. */
+    /** Each form check shows its alert without a request; a taken e-mail shows the server's message. */
     @Test
     public void createAccountFormChecks() throws Exception {
         Activity login = openSignInPanel(driver);
@@ -265,7 +265,7 @@ public class SignInTest {
         assertTrue(driver.current() instanceof LoginActivity);
     }
 
-    /** A7: "Forgot password" sends the reset and shows the server's message; OK closes the screen. */
+    /** "Forgot password" sends the reset and shows the server's message; OK closes the screen. */
     @Test
     public void resetPasswordShowsServerMessage() throws Exception {
         Activity tgt = openTgtSignIn(driver);
@@ -282,7 +282,7 @@ public class SignInTest {
         assertTrue(driver.current() instanceof TargetLoginActivity);
     }
 
-    /** A7: a blank or malformed e-mail is refused before any request; an unknown one shows the server's message. */
+    /** A blank or malformed e-mail is refused before any request; an unknown one shows the server's message. */
     @Test
     public void resetPasswordEmailChecks() throws Exception {
         Activity tgt = openTgtSignIn(driver);
@@ -304,7 +304,7 @@ public class SignInTest {
         assertTrue(driver.current() instanceof ResetPasswordActivity);
     }
 
-    /** A8: the Terms and Privacy links on the sign-in panel open the pages the root services name. */
+    /** The Terms and Privacy links on the sign-in panel open the pages the root services name. */
     @Test
     public void termsAndPrivacyLinksOpenTheirPages() throws Exception {
         Activity login = openSignInPanel(driver);
@@ -323,7 +323,7 @@ public class SignInTest {
     }
 
     /**
-     * A9: on the store's guest Wi-Fi a sign-in meets the portal; once the portal page is parsed, the terms page opens
+     * On the store's guest Wi-Fi a sign-in meets the portal; once the portal page is parsed, the terms page opens
      * in WebviewActivityNoNav; after closing it the sign-in goes through. (The portal itself is a network device.)
      */
     @Test

@@ -141,7 +141,7 @@ public class SocialTest {
         throw new AssertionError("no share target " + label);
     }
 
-    /** D1: the My-list share opens the app picker; a mail app gets the share text, Pinterest gets a pin. */
+    /** The My-list share opens the app picker; a mail app gets the share text, Pinterest gets a pin. */
     @Test
     public void shareMyListToAnAppAndToPinterest() throws Exception {
         AppDriver driver = new AppDriver();
@@ -168,7 +168,7 @@ public class SocialTest {
         assertEquals(url, pin.getQueryParameter("url"));
     }
 
-    /** D1 checks: Pinterest without a URL shows the failure; the picker keeps its interceptors when re-created. */
+    /** Pinterest without a URL shows the failure; the picker keeps its interceptors when re-created. */
     @Test
     public void pinterestNeedsAUrlAndThePickerSurvivesRecreation() throws Exception {
         AppDriver driver = new AppDriver();
@@ -204,7 +204,7 @@ public class SocialTest {
         assertEquals("http://localhost:8080/x", shadowOf(app).getNextStartedActivity().getData().getQueryParameter("url"));
     }
 
-    /** D2 and D3: the Friends tab ranks friends by savings; a tap opens that friend's offers, badges and mutual friends. */
+    /** The Friends tab ranks friends by savings; a tap opens that friend's offers, badges and mutual friends. */
     @Test
     @Config(qualifiers = "h2000dp")
     public void friendsLeaderboardOpensAFriendsProfile() throws Exception {
@@ -239,7 +239,7 @@ public class SocialTest {
         assertEquals(View.GONE, friendPage(driver, home, "Riley Chen").findViewById(R.id.mutual_friends_header).getVisibility());
     }
 
-    /** D2 check: without a linked Facebook account there is no Friends tab, the slot shows offer spots, and no friends request goes out. */
+    /** Without a linked Facebook account there is no Friends tab, the slot shows offer spots, and no friends request goes out. */
     @Test
     public void withoutFacebookThereIsNoFriendsTab() throws Exception {
         AppDriver driver = new AppDriver();
@@ -252,7 +252,7 @@ public class SocialTest {
         assertNull(Model.getInstance().getMyFriends());
     }
 
-    /** D4: the invite screen lists friends to invite; Done with no one picked says so and closes. */
+    /** The invite screen lists friends to invite; Done with no one picked says so and closes. */
     @Test
     public void inviteWithNoOnePickedSaysSoAndCloses() throws Exception {
         AppDriver driver = new AppDriver();
@@ -265,7 +265,7 @@ public class SocialTest {
         assertTrue(invite.isFinishing());
     }
 
-    /** D4: signed in with Facebook, two friends found by the filter and ticked are invited: Done, Send, the success toast. */
+    /** Signed in with Facebook, two friends found by the filter and ticked are invited: Done, Send, the success toast. */
     @Test
     public void inviteTwoFacebookFriendsSendsTheRequest() throws Exception {
         AppDriver driver = new AppDriver();
@@ -292,7 +292,7 @@ public class SocialTest {
         assertTrue(invite.isFinishing());
     }
 
-    /** D5: the Activity page shows the profile header and a feed of every item type, page by page; a friend's item opens their profile. */
+    /** The Activity page shows the profile header and a feed of every item type, page by page; a friend's item opens their profile. */
     @Test
     public void activityFeedShowsProfileAndPagesThroughItems() throws Exception {
         AppDriver driver = new AppDriver();
