@@ -90,7 +90,6 @@ public class OfferCardListFragment extends Fragment implements OfferCardAdapter.
 	private OfferCardAdapter adapter;
 	private Category category;
 	private CategoryOffersResponse.CategoryOffersResponseMeta categoryMeta;
-	private OfferSearchResults.OfferSearchResultsMeta searchMeta;
 	private OfferSearchResults.OfferSearchResultsMeta searchResultsMeta;
 	private dataServiceReceiver dataReceiver = null;
 	private boolean loadDataOnResume;

@@ -36,7 +36,6 @@ import java.net.HttpURLConnection;
 
 public class TargetLoginFragment extends Fragment implements View.OnClickListener {
     private static final String STATE_KEY_REQUEST_CODE = "requestCode";
-    private static final String STATE_KEY_PASSWORD = "password";
     private static final String STATE_KEY_EMAIL = "email";
 
     private SiteCatalyst siteCat;
@@ -101,12 +100,10 @@ public class TargetLoginFragment extends Fragment implements View.OnClickListene
         fontUtil.setBookTypeFace(forgotPassword);
         fontUtil.setMediumTypeFace(signinButton);
 
-        // restore the entered credentials when the view is re-created
+        // restore the entered e-mail when the view is re-created; the password is not kept
         if (savedInstanceState != null) {
             String savedEmail = savedInstanceState.getString(STATE_KEY_EMAIL);
-            String savedPassword = savedInstanceState.getString(STATE_KEY_PASSWORD);
             emailControl.setText(savedEmail);
-            passwordControl.setText(savedPassword);
         }
 
         return layout;
