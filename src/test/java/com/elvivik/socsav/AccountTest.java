@@ -5,6 +5,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,6 +17,7 @@ import com.elvivik.socsav.activity.NewMainActivity;
 import com.elvivik.socsav.activity.TargetLoginActivity;
 import com.elvivik.socsav.model.Model;
 import com.elvivik.socsav.navigation.NavigationDrawerFragment;
+import com.elvivik.socsav.service.DataServiceBroadcastReceiver;
 import com.elvivik.socsav.util.SharedPrefsUtil;
 
 import org.json.JSONArray;
@@ -34,6 +38,7 @@ import static com.elvivik.socsav.SignInTest.http;
 import static com.elvivik.socsav.SignInTest.signInTester;
 import static com.elvivik.socsav.SignInTest.signInWith;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +75,15 @@ public class AccountTest {
     @Test
     public void rejectedSessionSignsOut() throws Exception {
         NewMainActivity home = signInTester(driver);
+        // The same broadcast sent by another installed app signs nothing out.
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(DataServiceBroadcastReceiver.AUTHENTICATION_FAILED));
+        driver.pump();
+        assertNotNull(new SharedPrefsUtil(app).getStringFromSharedPrefs(SharedPrefsUtil.LOGIN_TYPE_KEY));
         http("GET", "/auth/signout", tgtAuth(), null);
         NavigationDrawerFragment drawer = (NavigationDrawerFragment) home.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         ListView list = (ListView) home.findViewById(R.id.nav_drawer_listview);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.ResultReceiver;
@@ -62,6 +63,13 @@ public class DeviceShadows {
         protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
             UNREGISTERED.remove(receiver);
             return super.registerReceiver(receiver, filter);
+        }
+
+        @Implementation
+        @Override
+        protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String broadcastPermission, Handler scheduler) {
+            UNREGISTERED.remove(receiver);
+            return super.registerReceiver(receiver, filter, broadcastPermission, scheduler);
         }
 
         @Implementation

@@ -344,7 +344,7 @@ public class LoginActivity extends FragmentActivity implements IMessageSubscribe
 			filter.addAction(DataServiceBroadcastReceiver.GET_ROOT_SERVICES_COMPLETE);
 			filter.addAction(DataServiceBroadcastReceiver.GET_ROOT_SERVICES_FAILED);
             filter.addAction(DataServiceBroadcastReceiver.CREATE_TARGET_COMPLETE);
-			this.registerReceiver(dataReceiver, filter);
+			this.registerReceiver(dataReceiver, filter, DataServiceBroadcastReceiver.PERMISSION, null);
 			receiverRegistered = true;
 		}
 	}

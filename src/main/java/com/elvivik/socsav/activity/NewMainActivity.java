@@ -389,7 +389,7 @@ public class NewMainActivity extends FragmentActivity implements PopupMenu.OnMen
             filter.addAction(DataServiceBroadcastReceiver.GET_ROOT_SERVICES_FAILED);
             filter.addAction(DataServiceBroadcastReceiver.POST_INIT_EVENTS_SUCCESS);
             filter.addAction(DataServiceBroadcastReceiver.POST_INIT_EVENTS_FAILED);
-            registerReceiver(dataReceiver, filter);
+            registerReceiver(dataReceiver, filter, DataServiceBroadcastReceiver.PERMISSION, null);
             receiverRegistered = true;
 		}
 	}

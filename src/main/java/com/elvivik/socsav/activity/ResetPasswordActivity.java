@@ -64,7 +64,7 @@ public class ResetPasswordActivity extends FragmentActivity {
         if(!receiverRegistered){
         	IntentFilter filter = new IntentFilter();
         	filter.addAction(DataServiceBroadcastReceiver.WIFI_REDIRECT);
-        	registerReceiver(dataReceiver, filter);
+        	registerReceiver(dataReceiver, filter, DataServiceBroadcastReceiver.PERMISSION, null);
         	receiverRegistered = true;
         }
     }

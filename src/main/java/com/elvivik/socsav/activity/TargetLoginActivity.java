@@ -78,7 +78,7 @@ public class TargetLoginActivity extends FragmentActivity {
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(DataServiceBroadcastReceiver.WIFI_REDIRECT);
-            registerReceiver(dataReceiver, filter);
+            registerReceiver(dataReceiver, filter, DataServiceBroadcastReceiver.PERMISSION, null);
             receiverRegistered = true;
         }
 

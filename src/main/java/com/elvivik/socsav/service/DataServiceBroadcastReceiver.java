@@ -17,6 +17,9 @@ public class DataServiceBroadcastReceiver extends BroadcastReceiver {
 	 * other apps' actions that use the same short names.
 	 */
 	private static final String PACKAGE = "com.elvivik.socsav.";
+
+	/** The signature permission (in the manifest) a sender must hold for receivers registered with it. */
+	public static final String PERMISSION = PACKAGE + "permission.DATA_BROADCAST";
 	
 	public static String LOGIN_COMPLETE = PACKAGE + "loginComplete";
 	public static String LOGIN_FAILED = PACKAGE + "loginFailed";
