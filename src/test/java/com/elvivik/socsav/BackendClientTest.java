@@ -7,14 +7,21 @@ import com.elvivik.socsav.model.Model;
 import com.elvivik.socsav.model.RestService.ServiceName;
 import com.elvivik.socsav.security.Credentials;
 import com.elvivik.socsav.service.helper.DataServiceHelper;
+import com.elvivik.socsav.service.helper.ImageServiceHelper;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -64,5 +71,22 @@ public class BackendClientTest {
         });
         assertNotNull(model.getServiceByName(ServiceName.signOut));
         assertTrue(model.isAuthenticated());
+
+        // An image on another host is fetched without the app's key and the user's token.
+        final List<String> sent = new CopyOnWriteArrayList<String>();
+        HttpServer other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        other.createContext("/", exchange -> {
+            sent.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        other.start();
+        try {
+            ImageServiceHelper.getInstance(app).loadFBImage("square", "http://localhost:" + other.getAddress().getPort() + "/picture?type=${fbPictureType}");
+            driver.waitUntil("the image request", () -> !sent.isEmpty());
+        } finally {
+            other.stop(0);
+        }
+        assertEquals(Arrays.asList("null"), sent);
     }
 }

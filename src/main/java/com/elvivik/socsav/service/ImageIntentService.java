@@ -8,7 +8,9 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.os.ResultReceiver;
 
+import com.elvivik.socsav.R;
 import com.elvivik.socsav.security.Credentials;
+import com.elvivik.socsav.util.http.SocsavEnvironment;
 import com.lanvenix.uberutils.UberLog;
 
 import java.io.IOException;
@@ -169,8 +171,13 @@ public class ImageIntentService extends IntentService
 				URI uri = new URI(urlString);
 				HttpGet httpRequest = new HttpGet(uri);
 
-				// The header is rebuilt for each request so it reflects the current credentials.
-				httpRequest.addHeader("Authorization", getHeaderValueString());
+				// The header is rebuilt for each request so it reflects the current credentials. It
+				// carries the app secret and the user's token, so it goes only to the API's own
+				// scheme and host.
+				URI apiUri = new URI(SocsavEnvironment.getEnvironmentString(this, R.string.root_url));
+				if (apiUri.getScheme().equalsIgnoreCase(uri.getScheme()) && apiUri.getAuthority().equalsIgnoreCase(uri.getAuthority())) {
+					httpRequest.addHeader("Authorization", getHeaderValueString());
+				}
 
 				HttpClient httpclient = new DefaultHttpClient();
 				UberLog.e("TRACING_SERVICE_METHODS", "NEW " + urlString);
