@@ -252,6 +252,17 @@ public class OffersTest {
         settle(() -> home.findViewById(R.id.collection_offer_listview) != null && shown((ListView) home.findViewById(R.id.collection_offer_listview)).size() > 0);
         String id = String.valueOf(lists.getJSONObject(1).getInt("offerListId"));
         assertEquals(titles(server("GET", "/lists/" + id).getJSONObject(0)), shown((ListView) home.findViewById(R.id.collection_offer_listview)));
+
+        // A collection without a sponsor shows no sponsor section.
+        home.onBackPressed();
+        settle(() -> home.findViewById(R.id.collection_offer_listview) == null);
+        int plain = 0;
+        while (server("GET", "/lists/" + lists.getJSONObject(plain).getInt("offerListId")).getJSONObject(0).has("sponsoringBrand")) {
+            plain++;
+        }
+        ((ViewGroup) home.findViewById(R.id.collection_grid)).getChildAt(plain).performClick();
+        settle(() -> home.findViewById(R.id.collection_offer_listview) != null && shown((ListView) home.findViewById(R.id.collection_offer_listview)).size() > 0);
+        assertEquals(View.GONE, home.findViewById(R.id.sponsor_group).getVisibility());
     }
 
     /** My Cartwheel's offers tab shows the server's recommended offers. */

@@ -235,6 +235,8 @@ public class CollectionDetailFragment extends BaseFragment implements IScrollabl
 			adapter.setData(finalOffers);
 			adapter.notifyDataSetChanged();
 			list.setAdapter(adapter);
+			// Shown before the share button and sponsor section below hide what the collection lacks.
+			setLoadedViewVisible();
 
 			// The share button appears only when facebookURL is non-null. Its click handler reads
 			// offerListDetails when tapped, not when attached.
@@ -269,7 +271,6 @@ public class CollectionDetailFragment extends BaseFragment implements IScrollabl
 			headerHolder.titleView.setContentDescription(offerListDetails.offerList.name);
 
 			populateSponsorSection();
-			setLoadedViewVisible();
 			trackPageView();
 			hasInitData = true;
 		}
