@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
@@ -72,11 +73,18 @@ public class SearchTest {
     public void keywordSearchShowsSortableResults() throws Exception {
         NewMainActivity home = home();
         SearchView search = openSearch(home);
+        ShadowLog.clear();
         search.setQuery("coffee", true);
         List<String> newest = OffersTest.titles(OffersTest.server("GET", "/search?limit=20&offset=0&sort=newest_asc&q=coffee").getJSONObject(0));
         steps.settle(() -> home.findViewById(R.id.viewPager) != null && OffersTest.shown(steps.page(home, 0)).size() > 0);
         assertEquals(newest.size() + " offers for \"coffee\"", ((TextView) home.findViewById(R.id.count_status)).getText().toString());
         assertEquals(newest, OffersTest.shown(steps.page(home, 0)));
+        // The results track the sort they open on.
+        boolean tracked = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ADMS_Measurement")) {
+            tracked |= item.msg.contains("name=sort - newest");
+        }
+        assertTrue(tracked);
         home.findViewById(R.id.sort_discount_button).performClick();
         assertEquals(OffersTest.titles(OffersTest.server("GET", "/search?limit=20&offset=0&sort=percent_off_desc&q=coffee").getJSONObject(0)),
                 OffersTest.shown(steps.page(home, 1)));

@@ -101,9 +101,6 @@ public class SortableOfferCardFragment extends BaseFragment implements IScrollab
         if (null == siteCat) {
             siteCat = SiteCatalyst.getInstance();
         }
-
-        // Tracks only for the browse and search types. Every other type sends nothing here.
-        initData();
     }
 
     @Override
@@ -161,6 +158,10 @@ public class SortableOfferCardFragment extends BaseFragment implements IScrollab
 
         // Update pager item
         this.updatePager();
+
+        // Tracks the sort label that updatePager has just set, only for the browse and search
+        // types. Every other type sends nothing here.
+        initData();
 
         return view;
     }
