@@ -151,9 +151,19 @@ public class MyListTest {
         driver.pump();
         assertEquals(Arrays.asList(3, 7), savedOfferIds());
 
+        // Asked again and the screen re-created (a turn of the device): the dialog that comes back, which
+        // could not remove the offer, is closed, and the remove button asks anew.
         row(list, "Green Tea Sampler").findViewById(R.id.removeButtonHolder).performClick();
+        driver.dialog("the confirmation");
+        home.recreate();
+        driver.pump();
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+        MyBarcodeFragment again = myList(driver.current());
+        driver.waitUntil("the list again", () -> again.getView() != null && offerTitles(again).size() == 2);
+
+        row(again, "Green Tea Sampler").findViewById(R.id.removeButtonHolder).performClick();
         driver.dialog("the confirmation").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        driver.waitUntil("the list without the offer", () -> offerTitles(list).equals(Arrays.asList("Apple Juice")));
+        driver.waitUntil("the list without the offer", () -> offerTitles(again).equals(Arrays.asList("Apple Juice")));
         assertEquals(Arrays.asList(7), savedOfferIds());
     }
 

@@ -20,6 +20,16 @@ public class OfferLimitReachedDialogFragment extends DialogFragment {
 	private OnClickListener mNegativeClickListener;
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The caller's listeners are not saved, so a dialog that the system re-creates could not
+		// remove the offer. It closes instead, and the offer's remove button asks again.
+		if (savedInstanceState != null) {
+			dismiss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.delete_offer_limit_reached_title)
