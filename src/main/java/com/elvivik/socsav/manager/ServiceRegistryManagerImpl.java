@@ -54,9 +54,9 @@ public class ServiceRegistryManagerImpl implements IServiceRegistryManager {
      * flag keeps the receiver from being registered twice.
      */
     public synchronized void onCreate() {
-        dataServiceReceiver = new DataServiceReceiver();
         helper = DataServiceHelper.getInstance(context);
         if (!receiverRegistered) {
+            dataServiceReceiver = new DataServiceReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(DataServiceBroadcastReceiver.GET_ROOT_SERVICES_COMPLETE);
             filter.addAction(DataServiceBroadcastReceiver.GET_ROOT_SERVICES_FAILED);

@@ -58,10 +58,11 @@ public class DrawableUtil {
 
 	private static final Drawable supportGetDrawableForDensity(final Resources res, final int resId, int density) {
         BitmapFactory.Options options = new BitmapFactory.Options();
-        // decodeResource scales by inTargetDensity / inDensity, e.g. 480 requested on a 320 dpi
-        // screen scales by 2/3.
-        options.inDensity = density;
-        options.inTargetDensity = res.getDisplayMetrics().densityDpi;
+        // decodeResource reads the asset for the screen's density and scales it by inTargetDensity /
+        // inDensity, e.g. 480 requested on a 320 dpi screen scales by 3/2, so the drawable keeps
+        // its size on screen.
+        options.inDensity = res.getDisplayMetrics().densityDpi;
+        options.inTargetDensity = density;
         options.inScaled = true;
         Bitmap bmp = BitmapFactory.decodeResource(res, resId, options);
         BitmapDrawable drawable = new BitmapDrawable(res, bmp);
