@@ -97,10 +97,10 @@ public class MyListTest {
         // Each pull to refresh shows the changes made elsewhere (on another device).
         String otherDevice = token("test@example.com", "password1");
         api("POST", "/me/offers/1", otherDevice);
-        list.onRefresh();
+        refresh(driver, list);
         driver.waitUntil("the refreshed list", () -> offerTitles(list).equals(Arrays.asList("Green Tea Sampler", "Apple Juice", "Whole Bean Coffee")));
         api("DELETE", "/me/offers/3", otherDevice);
-        list.onRefresh();
+        refresh(driver, list);
         driver.waitUntil("the list refreshed again", () -> offerTitles(list).equals(Arrays.asList("Apple Juice", "Whole Bean Coffee")));
     }
 
@@ -141,7 +141,7 @@ public class MyListTest {
         NewMainActivity home = home(driver);
         MyBarcodeFragment list = myList(home);
         redeemInStore("1001", 3);
-        list.onRefresh();
+        refresh(driver, list);
         driver.waitUntil("the refreshed list", () -> ((Offer) adapter(list).getItem(0)).limitReached);
 
         row(list, "Green Tea Sampler").findViewById(R.id.removeButtonHolder).performClick();
@@ -230,7 +230,7 @@ public class MyListTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         api("POST", "/me/offers/17", token("test@example.com", "password1"));
-        list.onRefresh();
+        refresh(driver, list);
         driver.waitUntil("the online offer", () -> offerTitles(list).contains("Nonstick Skillet"));
         home.findViewById(R.id.btn_online_redeem).performClick();
         driver.pump();
@@ -309,11 +309,14 @@ public class MyListTest {
         return (MyBarcodeFragment) ((NewMainActivity) home).getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    /** Pulls to refresh once the list is on screen, and waits until it has every answer the pull asked for (its refresh helper counts them). */
+    /**
+     * Pulls to refresh once the list is on screen with no answer pending (until then the list ignores a pull), and
+     * waits until it has every answer the pull asked for (its refresh helper counts them).
+     */
     private static void refresh(AppDriver driver, MyBarcodeFragment list) throws Exception {
         Field helper = MyBarcodeFragment.class.getDeclaredField("mSwipeRefreshHelper");
         helper.setAccessible(true);
-        driver.waitUntil("my list on screen", list::isResumed);
+        driver.waitUntil("my list on screen, with no answer pending", () -> list.isResumed() && ((SwipeRefreshHelper) helper.get(list)).pendingRequestCount() == 0);
         list.onRefresh();
         driver.waitUntil("the refresh's answers", () -> ((SwipeRefreshHelper) helper.get(list)).pendingRequestCount() == 0);
     }
