@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -226,6 +227,16 @@ public class AppDriver {
     public Activity current() {
         Entry top = top();
         return top == null ? null : top.controller.get();
+    }
+
+    /** Whether an analytics hit (logged under the measurement library's tag) contains the part. */
+    public static boolean tracked(String part) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ADMS_Measurement")) {
+            if (item.msg.contains(part)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** All shown texts of a view tree, in order. */

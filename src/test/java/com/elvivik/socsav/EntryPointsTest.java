@@ -228,11 +228,7 @@ public class EntryPointsTest {
         driver.pump();
         ShadowLog.clear();
         SettingsTest.menu(driver, home, R.id.settings);
-        boolean tracked = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ADMS_Measurement")) {
-            tracked |= item.msg.contains("@bloodhound.example:8080");
-        }
-        assertTrue(tracked);
+        assertTrue(AppDriver.tracked("@bloodhound.example:8080"));
     }
 
     /**

@@ -80,11 +80,7 @@ public class SearchTest {
         assertEquals(newest.size() + " offers for \"coffee\"", ((TextView) home.findViewById(R.id.count_status)).getText().toString());
         assertEquals(newest, OffersTest.shown(steps.page(home, 0)));
         // The results track the sort they open on.
-        boolean tracked = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ADMS_Measurement")) {
-            tracked |= item.msg.contains("name=sort - newest");
-        }
-        assertTrue(tracked);
+        assertTrue(AppDriver.tracked("name=sort - newest"));
         home.findViewById(R.id.sort_discount_button).performClick();
         assertEquals(OffersTest.titles(OffersTest.server("GET", "/search?limit=20&offset=0&sort=percent_off_desc&q=coffee").getJSONObject(0)),
                 OffersTest.shown(steps.page(home, 1)));
